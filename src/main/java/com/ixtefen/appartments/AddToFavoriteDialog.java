@@ -1,0 +1,177 @@
+package com.ixtefen.appartments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import c.a.a.p;
+import c.a.a.u;
+
+import com.ixtefen.appartments.widget.ApiUtils;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AddToFavoriteDialog extends DialogFragment {
+
+    private EditText nameEditText, phoneEditText;
+    private ProgressBar progressBar;
+    private Button continueButton;
+    private long userId = -1, offerId = -1;
+
+    interface FavoriteListener {
+        void onResult(boolean isFavoriteAdded);
+    }
+
+    static AddToFavoriteDialog newInstance(String name, String
+            phone, String email, long offerId, long userId) {
+        AddToFavoriteDialog dialog = new AddToFavoriteDialog();
+
+        // Supply the user and offer data as arguments.
+        Bundle args = new Bundle();
+        args.putString("user_name", name);
+        args.putString("user_phone", phone);
+        args.putString("user_email", email);
+        args.putLong("user_id", userId);
+        args.putLong("offer_id", offerId);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    private void submitFavorite() {
+        p.b_2<JSONObject> successListener = new p.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                handleResponse(response);
+            }
+        };
+
+        p.a_2 errorListener = new p.a_2() {
+            @Override
+            public void a(u error) {
+                Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_SHORT).show();
+            }
+        };
+
+        String apiUrl = ApiUtils.buildApiUrl("add_to_favorite.php", getActivity());
+
+        JsonPostRequest postRequest = new JsonPostRequest(
+                1, apiUrl, null, successListener, errorListener) {
+
+            @Override
+            public byte[] b() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("user_name", nameEditText.getText().toString().trim());
+                params.put("contact_phone", phoneEditText.getText().toString().trim());
+                params.put("user_id", String.valueOf(userId));
+                params.put("offer_id", String.valueOf(offerId));
+                String paramsEncoded = ApiUtils.encodeParams(params);
+                return paramsEncoded.getBytes();
+            }
+
+        };
+
+        RequestQueueProvider.getInstance(getActivity()).getRequestQueue().a(postRequest);
+    }
+
+    private void handleResponse(JSONObject response) {
+        try {
+            boolean isEndToEndListener = false;
+            int responseStatus = response.getInt("status");
+            int message = R.string.server_error_response;
+            if (responseStatus == 1) {
+                message = R.string.add_to_favorite_success;
+                isEndToEndListener = true;
+            } else if (responseStatus == -1) {
+                message = R.string.add_to_favorite_failure;
+            }
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+            FavoriteListener callback = (FavoriteListener) getActivity();
+            callback.onResult(isEndToEndListener);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.server_error_response, Toast.LENGTH_SHORT).show();
+
+            FavoriteListener callback = (FavoriteListener) getActivity();
+            callback.onResult(false);
+        }
+    }
+
+    void handleResult(boolean isEndToEndListener) {
+        if (isEndToEndListener) {
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("user_name", nameEditText.getText().toString().trim());
+            editor.putString("user_phone", phoneEditText.getText().toString().trim());
+            editor.apply();
+
+        } else {
+            progressBar.setVisibility(View.INVISIBLE);
+            continueButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // Inflate and set the layout for the dialog
+        View dialogView = View.inflate(getActivity(), R.layout.add_to_favorite_confirm_data, null);
+        nameEditText = (EditText)dialogView.findViewById(R.id.user_name_et);
+        phoneEditText = (EditText)dialogView.findViewById(R.id.phone_value);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            String name = args.getString("user_name");
+            String phone = args.getString("user_phone");
+
+            userId = args.getLong("user_id");
+            offerId = args.getLong("offer_id");
+
+            if (name != null && !name.equalsIgnoreCase("null"))
+                nameEditText.setText(name);
+
+            phoneEditText.setText(phone);
+        }
+
+        progressBar = (ProgressBar)dialogView.findViewById(R.id.fav_progress_bar);
+        continueButton = (Button) dialogView.findViewById(R.id.continue_add_to_favorite);
+        continueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String invalidData = getString(R.string.add_product_invalid_field);
+                String emptyNameValue = getString(R.string.add_product_empty_field);
+
+                int nameLen = nameEditText.getText().toString().length();
+                int phoneLen = phoneEditText.getText().toString().length();
+
+                if (nameLen == 0) {
+                    nameEditText.setError(emptyNameValue);
+                } else if (nameLen < 3) {
+                    nameEditText.setError(invalidData);
+                } else if (phoneLen == 0) {
+                    phoneEditText.setError(getString(R.string.add_product_empty_field));
+                } else if (phoneLen < 3) {
+                    phoneEditText.setError(invalidData);
+                } else {
+                    // Submit the form to the server
+                    progressBar.setVisibility(View.VISIBLE);
+                    continueButton.setVisibility(View.INVISIBLE);
+                    submitFavorite();
+                }
+            }
+        });
+
+        builder.setView(dialogView);
+        return builder.create();
+    }
+}

@@ -1,0 +1,73 @@
+package com.ixtefen.appartments;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Socket factory that enables TLSv1.1 and TLSv1.2 on every SSL socket it creates.
+ */
+public class TlsSocketFactory extends SSLSocketFactory {
+
+    private SSLSocketFactory delegate;
+
+    public TlsSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, null, null);
+        delegate = context.getSocketFactory();
+    }
+
+    private Socket enableTls(Socket s) {
+        if (s != null && s instanceof SSLSocket) {
+            ((SSLSocket) s).setEnabledProtocols(new String[] {"TLSv1.1", "TLSv1.2"});
+        }
+
+        return s;
+    }
+
+    @Override
+    public Socket createSocket() throws IOException {
+        return enableTls(delegate.createSocket());
+    }
+
+    @Override
+    public Socket createSocket(String s, int i) throws IOException {
+        return enableTls(delegate.createSocket(s, i));
+    }
+
+    @Override
+    public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException {
+        return enableTls(delegate.createSocket(s, i, inetAddress, i2));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
+        return enableTls(delegate.createSocket(inetAddress, i));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException {
+        return enableTls(delegate.createSocket(inetAddress, i, inetAddress2, i2));
+    }
+
+    @Override
+    public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
+        return enableTls(delegate.createSocket(socket, s, i, b));
+    }
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+        return delegate.getDefaultCipherSuites();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return delegate.getSupportedCipherSuites();
+    }
+}

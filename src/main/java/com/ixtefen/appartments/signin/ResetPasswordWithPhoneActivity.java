@@ -1,0 +1,227 @@
+package com.ixtefen.appartments.signin;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c.a.a.n;
+import c.a.a.p;
+import c.a.a.u;
+
+import com.facebook.accountkit.ui.AccountKitActivity;
+import com.facebook.accountkit.ui.b_2;
+import com.facebook.accountkit.ui.j0;
+import com.facebook.f0.g_2;
+import com.facebook.f0.q;
+import com.facebook.f_2;
+import com.ixtefen.appartments.BaseActivity;
+import com.ixtefen.appartments.JsonPostRequest;
+import com.ixtefen.appartments.R;
+import com.ixtefen.appartments.RequestQueueProvider;
+import com.ixtefen.appartments.widget.ApiUtils;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ResetPasswordWithPhoneActivity extends BaseActivity {
+
+    private final String logTag = ResetPasswordWithPhoneActivity.class.getSimpleName();
+    EditText phoneEditText;
+    Button checkPhoneButton;
+    ProgressBar checkPhoneProgress;
+    TextView newPassLabel;
+    EditText newPasswordEditText;
+    TextView confirmPassLabel;
+    EditText confirmPasswordEditText;
+    Button changePasswordButton;
+    ProgressBar changePasswordProgress;
+    f_2 accountKit;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        accountKit = f_2.a_2.a();
+        setContentView(R.layout.activity_reset_password_with_phone);
+        phoneEditText = (EditText) findViewById(R.id.phone_check_et);
+        checkPhoneButton = (Button) findViewById(R.id.check_phone_btn);
+        checkPhoneProgress = (ProgressBar)findViewById(R.id.check_phone_p_b);
+        newPassLabel = (TextView)findViewById(R.id.new_pass_label);
+        newPasswordEditText = (EditText)findViewById(R.id.new_pass_e_t);
+        confirmPassLabel = (TextView)findViewById(R.id.new_pass_confirm_label);
+        confirmPasswordEditText = (EditText)findViewById(R.id.new_pass_confirm_e_t);
+        changePasswordButton = (Button) findViewById(R.id.change_password_btn);
+        changePasswordProgress = (ProgressBar)findViewById(R.id.change_password_p_b);
+
+        checkPhoneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+           checkPhone();
+           checkPhoneButton.setVisibility(View.INVISIBLE);
+           checkPhoneProgress.setVisibility(View.VISIBLE);
+            }
+        });
+
+        changePasswordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                changePassword(phoneEditText.getText().toString(),newPasswordEditText.getText().toString());
+            }
+        });
+    }
+
+    private void changePassword( String phone,String password ){
+        String url = ApiUtils.buildApiUrl("change_password_by_phone.php", this);
+        n<JSONObject> changePasswordRequest = new JsonPostRequest(1, url, null,
+                new p.b_2<JSONObject>() {
+                    @Override
+                    public void a(JSONObject response) {
+                        changePasswordButton.setVisibility(View.VISIBLE);
+                        changePasswordProgress.setVisibility(View.INVISIBLE);
+                        handleChangePasswordResponse(response);
+                    }
+                }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                Log.e(logTag, "error=" + error.getMessage());
+                changePasswordButton.setVisibility(View.VISIBLE);
+                changePasswordProgress.setVisibility(View.INVISIBLE);
+                Toast.makeText(ResetPasswordWithPhoneActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
+            }
+        }) {
+            @Override
+            public byte[] b() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("phone", phone);
+                params.put("pw", password);
+                params.put("version", "1");
+                return ApiUtils.encodeParams(params).getBytes();
+            }
+        };
+        changePasswordRequest.b("request_tag");
+        RequestQueueProvider.getInstance(this).getRequestQueue().a(changePasswordRequest);
+    }
+
+    private void handleChangePasswordResponse(JSONObject response) {
+        int message;
+        try {
+            int status = response.getInt("status");
+            message = R.string.change_password_error;
+            if (status == 1) {
+                JSONObject userJson = response.getJSONObject("user_info");
+                boolean success = ApiUtils.saveUserFromJson(ResetPasswordWithPhoneActivity.this, null, userJson,
+                        false);
+                if (success) {
+                    setResult(RESULT_OK, null);
+                    finish();
+                    message = R.string.change_password_succeded;
+                }
+            }
+        } catch (JSONException e) {
+            message = R.string.server_error_response;
+        }
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    private void handleCheckPhoneResponse(JSONObject response) {
+        try {
+            int status = response.getInt("status");
+            long userId = response.getLong("user_id");
+            if (status == 1 && userId!=-1 && userId!=0){
+               startPhoneVerification();
+            }
+            else {
+                Toast.makeText(this, R.string.phone_check_failure, Toast.LENGTH_LONG).show();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Toast toast = Toast.makeText(this, R.string.server_error_response, Toast.LENGTH_LONG);
+            toast.show();
+        }
+
+    }
+
+    private void checkPhone() {
+        String url = ApiUtils.buildApiUrl("check_user_phone.php", this);
+        n<JSONObject> checkPhoneRequest = new JsonPostRequest(1, url, null,
+                new p.b_2<JSONObject>() {
+                    @Override
+                    public void a(JSONObject response) {
+                        checkPhoneButton.setVisibility(View.VISIBLE);
+                        checkPhoneProgress.setVisibility(View.INVISIBLE);
+                        handleCheckPhoneResponse(response);
+                    }
+                }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                Log.e(logTag, "error=" + error.getMessage());
+                checkPhoneButton.setVisibility(View.VISIBLE);
+                checkPhoneProgress.setVisibility(View.INVISIBLE);
+                Toast.makeText(ResetPasswordWithPhoneActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
+            }
+        }) {
+            @Override
+            public byte[] b() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("phone", phoneEditText.getText().toString());
+                return ApiUtils.encodeParams(params).getBytes();
+            }
+        };
+        checkPhoneRequest.b("request_tag");
+        RequestQueueProvider.getInstance(this).getRequestQueue().a(checkPhoneRequest);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        accountKit.a(requestCode,resultCode,data);
+        if (requestCode == 12) {
+            g_2 loginResult = (g_2) data.getParcelableExtra("account_kit_log_in_result");
+            if (loginResult.getError() != null) {
+                loginResult.getError().k().b();
+            } else if (loginResult.h()) {
+
+            } else {
+                if (loginResult.a() != null) {
+
+                    String accountKitId = loginResult.a().j();
+                    String success_token = "Success_token:" + accountKitId;
+                    phoneEditText.setVisibility(View.GONE);
+                    checkPhoneButton.setVisibility(View.GONE);
+                    checkPhoneProgress.setVisibility(View.GONE);
+                    newPassLabel.setVisibility(View.VISIBLE);
+                    newPasswordEditText.setVisibility(View.VISIBLE);
+                    confirmPassLabel.setVisibility(View.VISIBLE);
+                    confirmPasswordEditText.setVisibility(View.VISIBLE);
+                    changePasswordButton.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        RequestQueueProvider
+                .getInstance(this).getRequestQueue().a("request_tag");
+        super.onStop();
+    }
+
+    public void startPhoneVerification(){
+        Intent intent = new Intent(this, AccountKitActivity.class);
+        b_2.b_3 configurationBuilder =
+                new b_2.b_3(
+                        j0.PHONE,
+                        AccountKitActivity.d_2.TOKEN);
+        configurationBuilder.a(new q("+249", phoneEditText.getText().toString(), "SY"));
+        intent.putExtra(AccountKitActivity.y,
+                configurationBuilder.a());
+        startActivityForResult(intent, 12);
+    }
+}
