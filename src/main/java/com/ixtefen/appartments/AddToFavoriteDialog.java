@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ixtefen.appartments.widget.ApiUtils;
 
@@ -49,16 +49,16 @@ public class AddToFavoriteDialog extends DialogFragment {
     }
 
     private void submitFavorite() {
-        p.b_2<JSONObject> successListener = new p.b_2<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 handleResponse(response);
             }
         };
 
-        p.a_2 errorListener = new p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_SHORT).show();
             }
         };
@@ -69,7 +69,7 @@ public class AddToFavoriteDialog extends DialogFragment {
                 1, apiUrl, null, successListener, errorListener) {
 
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("user_name", nameEditText.getText().toString().trim());
                 params.put("contact_phone", phoneEditText.getText().toString().trim());
@@ -81,7 +81,7 @@ public class AddToFavoriteDialog extends DialogFragment {
 
         };
 
-        RequestQueueProvider.getInstance(getActivity()).getRequestQueue().a(postRequest);
+        RequestQueueProvider.getInstance(getActivity()).getRequestQueue().add(postRequest);
     }
 
     private void handleResponse(JSONObject response) {

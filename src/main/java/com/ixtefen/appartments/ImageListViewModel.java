@@ -1,15 +1,15 @@
 package com.ixtefen.appartments;
 
-import androidx.lifecycle.x;
+import androidx.lifecycle.ViewModel;
 
 import java.util.ArrayList;
 
 /**
  * Holder for the list of picked image paths.
  */
-public class ImageListViewModel extends x {
+public class ImageListViewModel extends ViewModel {
 
-    private ArrayList<String> images;
+    private ArrayList<String> images = new ArrayList<>();
 
     public ArrayList<String> getImages() {
         return images;

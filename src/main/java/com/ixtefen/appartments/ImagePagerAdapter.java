@@ -65,8 +65,8 @@ public class ImagePagerAdapter extends PagerAdapter {
         }
 
         RequestCreator c = Picasso.get().load(images.get(position));
-        c.a(R.drawable.item_placeholder);
-        c.b(R.drawable.item_placeholder);
+        c.placeholder(R.drawable.item_placeholder);
+        c.error(R.drawable.item_placeholder);
         c.into(imageView);
 
         // The view must be added to the container before it is returned as the page key.
@@ -84,7 +84,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
 
         // object is the View that instantiateItem returned.
         container.removeView((View) object);

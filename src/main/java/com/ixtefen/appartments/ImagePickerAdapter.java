@@ -52,7 +52,7 @@ public class ImagePickerAdapter extends RecyclerView.Adapter<ImagePickerAdapter.
             holder.clearButton.setVisibility(View.INVISIBLE);
         } else {
             // Shifts back by one to skip the add tile.
-            c.b.a.c_2.e(context).a(images.get(i - 1)).a(holder.imageView);
+            com.bumptech.glide.Glide.with(context).load(images.get(i - 1)).into(holder.imageView);
         }
     }
 
@@ -89,7 +89,7 @@ public class ImagePickerAdapter extends RecyclerView.Adapter<ImagePickerAdapter.
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = f();
+                    int position = getAdapterPosition();
                     if (position == 0) {
                         // The add tile counts as one item, so this passes while at most three
                         // images are held (3 + 1 = 4 < 5).
@@ -107,7 +107,7 @@ public class ImagePickerAdapter extends RecyclerView.Adapter<ImagePickerAdapter.
                 public void onClick(View v) {
                     // Removes from the list passed in, not from a copy, so the caller's list
                     // shrinks too. The minus one skips the add tile.
-                    images.remove(f() - 1);
+                    images.remove(getAdapterPosition() - 1);
                     notifyDataSetChanged();
                 }
             });

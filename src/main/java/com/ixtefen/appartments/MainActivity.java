@@ -62,13 +62,13 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
         public void onClick(View imageView) {
         // The container only ever receives OffersFragment instances from showOffersFragment, so
         // the cast below holds. It is null only before the first commit lands.
-        Fragment fragment = k().a(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment != null) {
             OffersFragment offersFragment = ((OffersFragment) fragment);
 
-            offersFragment.setTitleFilter(titleInput.getText().toString());
+            offersFragment.setAddressFilter(titleInput.getText().toString());
 
-            offersFragment.setNeighborhoodFilter(neighborhoodInput.getText().toString());
+            offersFragment.setCityFilter(neighborhoodInput.getText().toString());
 
             // spinner position 0 means "no filter", the rest are shifted by one
             if (estateTypeSpinner.getSelectedItemPosition() != 0) {
@@ -98,14 +98,14 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
             if (from > 0 || to > 0) {
                 if (validatePriceRange(from, to)) {
                     offersFragment
-                            .setPriceFrom(
+                            .setPriceFromFilter(
                                    priceFromInput
                                             .getText()
                                             .toString()
                             );
 
                     offersFragment
-                            .setPriceTo(
+                            .setPriceToFilter(
                                    priceToInput
                                             .getText()
                                             .toString()
@@ -119,15 +119,15 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
                     return;
                 }
             } else {
-                offersFragment.setPriceFrom(null);
-                offersFragment.setPriceTo(null);
+                offersFragment.setPriceFromFilter(null);
+                offersFragment.setPriceToFilter(null);
             }
 
             // Any other view id leaves the filters stored but triggers no reload.
             if (imageView.getId() == R.id.filter_by_date_btn) {
-                offersFragment.filterByDate();
+                offersFragment.showDateSortDialog();
             } else if (imageView.getId() == R.id.filter_by_price_btn) {
-                offersFragment.filterByPrice();
+                offersFragment.showPriceSortDialog();
             }
         }
     }
@@ -164,15 +164,15 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
 
     @Override
     public void onSortChanged() {
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -200,8 +200,8 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (toolbar != null && p() != null) {
-            p().e(false);
+        if (toolbar != null && getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -214,27 +214,27 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
                                                          R.string.navigation_drawer_close
                                                  ) {
                     @Override
-                    public void a(View drawerView) {
-                        super.a(drawerView);
+                    public void onDrawerClosed(View drawerView) {
+                        super.onDrawerClosed(drawerView);
                     }
 
                     @Override
-                    public void b(View drawerView) {
-                        super.b(drawerView);
+                    public void onDrawerOpened(View drawerView) {
+                        super.onDrawerOpened(drawerView);
                     }
                 };
 
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerToggle.setToolbarNavigationClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        drawerLayout.g(GravityCompat.START);
+                        drawerLayout.openDrawer(GravityCompat.START);
                     }
                 }
                       );
         applyFilterToggleIcon();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // The dialog is rebuilt on every click. The addOfferDialog field always points at the
         // latest one, which the two button handlers dismiss.
@@ -415,21 +415,21 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     private void showOffersFragment(int offersType) {
         OffersFragment offersFragment = OffersFragment.newInstance(offersType);
         FragmentTransaction fragmentTransaction =
-                k().b();
+                getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.b(
+        fragmentTransaction.replace(
                                      R.id.fragment_container,
                                      offersFragment,
                                      "offers_fragment_tag"
                              );
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
      */
     private void checkAppVersion() {
 
-        String url = ApiUtils.buildUrl("check_version.php", this);
+        String url = ApiUtils.buildApiUrl("check_version.php", this);
 
         JsonPostRequest request = new JsonPostRequest(
                 Request.Method.POST,
@@ -540,13 +540,13 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
         }
 
         if (language.equalsIgnoreCase("ar")) {
-            drawerToggle.c(R.mipmap.ic_filter_ar);
+            drawerToggle.setHomeAsUpIndicator(R.mipmap.ic_filter_ar);
         } else if (language.equalsIgnoreCase("fr")) {
-            drawerToggle.c(R.mipmap.ic_filter_fr);
+            drawerToggle.setHomeAsUpIndicator(R.mipmap.ic_filter_fr);
         } else if (language.equalsIgnoreCase("am")) {
-            drawerToggle.c(R.mipmap.ic_filter_am);
+            drawerToggle.setHomeAsUpIndicator(R.mipmap.ic_filter_am);
         } else {
-            drawerToggle.c(R.mipmap.ic_filter_en);
+            drawerToggle.setHomeAsUpIndicator(R.mipmap.ic_filter_en);
         }
 
     }

@@ -19,7 +19,7 @@ public class MyApplication extends Application{
 		GlobalState.defaultLanguage = Locale.getDefault().getLanguage();
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(base);
-		super.attachBaseContext(LocaleHelper.applyLocale(base,
+		super.attachBaseContext(LocaleHelper.setLocale(base,
 				preferences.getString("language_key", GlobalState.defaultLanguage)));
 	}
 

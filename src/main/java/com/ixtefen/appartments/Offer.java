@@ -154,6 +154,62 @@ public class Offer {
         return type;
     }
 
+    private long userId;
+
+    private long lat;
+
+    private long lng;
+
+    private int estateType;
+
+    private String rentType;
+
+    private int negotiable;
+
+    private String city;
+
+    private String neighborhood;
+
+    public void setUserId(long userId) {
+        this.userId = userId;
+    }
+
+    public void setLat(long lat) {
+        this.lat = lat;
+    }
+
+    public void setLng(long lng) {
+        this.lng = lng;
+    }
+
+    public void setEstateType(int estateType) {
+        this.estateType = estateType;
+    }
+
+    public void setRentType(String rentType) {
+        this.rentType = rentType;
+    }
+
+    public String getRentType() {
+        return rentType;
+    }
+
+    public void setNegotiable(int negotiable) {
+        this.negotiable = negotiable;
+    }
+
+    public int getNegotiable() {
+        return negotiable;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public void setNeighborhood(String neighborhood) {
+        this.neighborhood = neighborhood;
+    }
+
     /**
      * Raw server string, formatted only for display by ApiUtils.formatDate.
      */

@@ -49,7 +49,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
         String imagePath = offer.getImagePath();
         RequestCreator creator = Picasso.get().load(imagePath);
 
-        creator.a(R.drawable.placeholder_img);
+        creator.placeholder(R.drawable.placeholder_img);
         creator.into(holder.imageView);
 
         int offerType = offer.getType();
@@ -132,7 +132,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
         @Override
         public void onClick(View v) {
             // Reads the list at click time, so the id matches what is currently bound.
-            long id = offers.get(f()).getId();
+            long id = offers.get(getAdapterPosition()).getId();
             listener.onOfferClick(id);
         }
     }

@@ -72,7 +72,7 @@ public class OfferDetailsActivity
         offer.setNeighborhood(jsonOffer.getString("neighborhood"));
 
         if(jsonOffer.has("path")){
-            offer.setPath(jsonOffer.getString("path"));
+            offer.setImagePath(jsonOffer.getString("path"));
         }
 
 
@@ -123,7 +123,7 @@ public class OfferDetailsActivity
             priceView.setText(String.valueOf(offer.getPrice()));
             descView.setText(offer.getDescription());
 
-            imageAdapter.setImagePaths(paths);
+            imageAdapter.setImages(paths);
 
             // An open specs dialog was built from the previous currentOffer. It is closed so the
             // next one is rebuilt from this offer.
@@ -175,7 +175,7 @@ public class OfferDetailsActivity
     }
 
     private void requestOfferDetails() {
-        String url = ApiUtils.buildUrl("get_offer_details.php", this);
+        String url = ApiUtils.buildApiUrl("get_offer_details.php", this);
 
         JsonPostRequest request = new JsonPostRequest(
                 Request.Method.POST,
@@ -205,7 +205,7 @@ public class OfferDetailsActivity
         ) {
             // Sends offer_id and version, URL-encoded by ApiUtils, as bytes.
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("offer_id", String.valueOf(offerId));
                 params.put("version", "1");
@@ -217,7 +217,7 @@ public class OfferDetailsActivity
         };
 
         // This tag string must match the one cancelled in onStop.
-        request.b("request_offer_details_tag");
+        request.setTag("request_offer_details_tag");
 
         RequestQueueProvider.getInstance(this)
                 .getRequestQueue()

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ixtefen.appartments.widget.ApiUtils;
 
@@ -122,7 +122,7 @@ public class OffersFragment extends Fragment {
         }
 
         // A message is shown for success, failure and malformed responses alike.
-        Toast.makeText(i(), msgToShow, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), msgToShow, Toast.LENGTH_LONG).show();
     }
 
     static OffersFragment newInstance(int requestType) {
@@ -134,7 +134,7 @@ public class OffersFragment extends Fragment {
             Bundle bundle = new Bundle();
             bundle.putInt("request_key", requestType);
 
-            fragment.m(bundle);
+            fragment.setArguments(bundle);
         }
 
         return fragment;
@@ -142,23 +142,23 @@ public class OffersFragment extends Fragment {
 
     private void fetchOffers() {
 
-        String requestUrl = ApiUtils.buildApiUrl("get_offers.php", i());
+        String requestUrl = ApiUtils.buildApiUrl("get_offers.php", getActivity());
 
-        c.a.a.n<JSONObject> jsonRequest = new JsonPostRequest(
+        com.android.volley.Request<JSONObject> jsonRequest = new JsonPostRequest(
                 1, requestUrl, null,
 
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         progressBar.setVisibility(View.INVISIBLE);
                         swipeRefreshLayout.setRefreshing(false);
                         handleOffersResponse(response);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         progressBar.setVisibility(View.INVISIBLE);
                         swipeRefreshLayout.setRefreshing(false);
@@ -166,7 +166,7 @@ public class OffersFragment extends Fragment {
                         // displayed.
                         emptyView.setVisibility(View.VISIBLE);
 
-                        Toast.makeText(i(),
+                        Toast.makeText(getActivity(),
                                 R.string.connection_error, Toast.LENGTH_SHORT).show();
                     }
                 })
@@ -175,7 +175,7 @@ public class OffersFragment extends Fragment {
             // The body is built when the request is sent, so it uses the filter values current at
             // that moment.
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
 
                 HashMap<String, String> params = new HashMap<>();
 
@@ -228,10 +228,10 @@ public class OffersFragment extends Fragment {
         };
 
         // The same tag string is passed again in b0().
-        jsonRequest.b("request_tag");
+        jsonRequest.setTag("request_tag");
 
-        RequestQueueProvider provider = RequestQueueProvider.getInstance(i());
-        provider.getRequestQueue().a(jsonRequest);
+        RequestQueueProvider provider = RequestQueueProvider.getInstance(getActivity());
+        provider.getRequestQueue().add(jsonRequest);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class OffersFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.offers_fragment, container, false);
 
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             // getInt returns 0 if "request_key" is absent from the bundle.
@@ -252,33 +252,33 @@ public class OffersFragment extends Fragment {
 
         RecyclerView offersRecyclerView = view.findViewById(R.id.offers_recycler_view);
 
-        offerAdapter = new OfferAdapter(i(), new OfferAdapter.OnOfferClickListener() {
+        offerAdapter = new OfferAdapter(getActivity(), new OfferAdapter.OnOfferClickListener() {
             @Override
             public void onOfferClick(long id) {
 
-                Intent detailsIntent = new Intent(i(), OfferDetailsActivity.class);
+                Intent detailsIntent = new Intent(getActivity(), OfferDetailsActivity.class);
                 detailsIntent.putExtra("offer_id", id);
                 startActivity(detailsIntent);
 
             }
         }, emptyView);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(i(),
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),
                 RecyclerView.VERTICAL, false);
 
         offersRecyclerView.setLayoutManager(layoutManager);
 
         offersRecyclerView.setAdapter(offerAdapter);
 
-        offersRecyclerView.a(new RecyclerView.OnScrollListener() {
+        offersRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 super.onScrolled(recyclerView, dx, dy);
 
                 // The host must implement ScrollListener, or the cast throws ClassCastException.
-                if (i() != null) {
-                    ((ScrollListener) i()).onScrolled(dy);
+                if (getActivity() != null) {
+                    ((ScrollListener) getActivity()).onScrolled(dy);
                 }
             }
         });
@@ -293,7 +293,7 @@ public class OffersFragment extends Fragment {
         // Swipe to refresh related code
         swipeRefreshLayout = view.findViewById(R.id.swipe_container);
 
-        swipeRefreshLayout.setColorSchemeColors(A().getColor(R.color.colorAccent));
+        swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -312,12 +312,17 @@ public class OffersFragment extends Fragment {
                 null : addressFilter;
     }
 
-    @Override
-    public void b0() {
-        super.b0();
+    public void setCityFilter(String cityFilter) {
+        this.cityFilter = cityFilter == null || cityFilter.length() <= 0 ?
+                null : cityFilter;
+    }
 
-        RequestQueueProvider provider = RequestQueueProvider.getInstance(i());
-        provider.getRequestQueue().a("request_tag");
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        RequestQueueProvider provider = RequestQueueProvider.getInstance(getActivity());
+        provider.getRequestQueue().cancelAll("request_tag");
     }
 
     public void setEstateTypeFilter(String estateTypeFilter) {
@@ -347,9 +352,9 @@ public class OffersFragment extends Fragment {
 
     public Dialog createDateSortDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        View root = View.inflate(i(), R.layout.by_date, null);
+        View root = View.inflate(getActivity(), R.layout.by_date, null);
 
         root.findViewById(R.id.from_oldest).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,8 +369,8 @@ public class OffersFragment extends Fragment {
                 sortOrder = "created_at_asc";
                 fetchOffers();
                 // The host must implement SortListener, or the cast throws ClassCastException.
-                if (i() != null) {
-                    ((SortListener) i()).onSortChanged();
+                if (getActivity() != null) {
+                    ((SortListener) getActivity()).onSortChanged();
                 }
             }
         });
@@ -379,8 +384,8 @@ public class OffersFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 sortOrder = "created_at_desc";
                 fetchOffers();
-                if (i() != null) {
-                    ((SortListener) i()).onSortChanged();
+                if (getActivity() != null) {
+                    ((SortListener) getActivity()).onSortChanged();
                 }
             }
         });
@@ -392,9 +397,9 @@ public class OffersFragment extends Fragment {
 
     public Dialog createPriceSortDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        View root = View.inflate(i(), R.layout.by_price, null);
+        View root = View.inflate(getActivity(), R.layout.by_price, null);
 
         root.findViewById(R.id.from_lowest).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -405,8 +410,8 @@ public class OffersFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 sortOrder = "price_up";
                 fetchOffers();
-                if (i() != null) {
-                    ((SortListener) i()).onSortChanged();
+                if (getActivity() != null) {
+                    ((SortListener) getActivity()).onSortChanged();
                 }
             }
         });
@@ -420,8 +425,8 @@ public class OffersFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 sortOrder = "price_down";
                 fetchOffers();
-                if (i() != null) {
-                    ((SortListener) i()).onSortChanged();
+                if (getActivity() != null) {
+                    ((SortListener) getActivity()).onSortChanged();
                 }
             }
         });

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import c.a.a.o;
+import com.android.volley.RequestQueue;
 
 import java.lang.ref.WeakReference;
 import java.security.KeyManagementException;
@@ -17,7 +17,7 @@ public class RequestQueueProvider {
 
     private static RequestQueueProvider instance;
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     private WeakReference<Context> contextRef;
 
@@ -39,7 +39,7 @@ public class RequestQueueProvider {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
 
 
         Context context = contextRef.get();
@@ -52,34 +52,34 @@ public class RequestQueueProvider {
             if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT<= 19) {
 
                 try {
-                    c.c.a.a.f.a_2.a(context);
-                } catch (c.c.a.a.c.g_2 gex) {
-                    c.c.a.a.c.h_2.a(gex.a(), context);
+                    com.google.android.gms.security.ProviderInstaller.installIfNeeded(context);
+                } catch (com.google.android.gms.common.GooglePlayServicesRepairableException gex) {
+                    com.google.android.gms.common.GooglePlayServicesUtil.showErrorNotification(gex.getConnectionStatusCode(), context);
                     // Returning null leaves requestQueue unset, so a later call tries again.
                     return null;
-                } catch (c.c.a.a.c.f_2 fex) {
+                } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException fex) {
                     return null;
                 }
-                c.a.a.w.j stack;
+                com.android.volley.toolbox.HurlStack stack;
 
                 try {
-                    stack = new c.a.a.w.j(null, new TlsSocketFactory());
+                    stack = new com.android.volley.toolbox.HurlStack(null, new TlsSocketFactory());
                 } catch (KeyManagementException e) {
                     e.printStackTrace();
                     Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
                     // If the TLS factory cannot be created, it falls back to the default stack
                     // instead of failing.
-                    stack = new c.a.a.w.j();
+                    stack = new com.android.volley.toolbox.HurlStack();
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                     Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2");
-                    stack = new c.a.a.w.j();
+                    stack = new com.android.volley.toolbox.HurlStack();
                 }
                 // Uses the application context so the cached queue holds no Activity.
-                requestQueue = c.a.a.w.n.a(context.getApplicationContext(), stack);
+                requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext(), stack);
             }
             else{
-                requestQueue = c.a.a.w.n.a(context.getApplicationContext());
+                requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
             }
 
         }

@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ixtefen.appartments.BaseActivity;
 import com.ixtefen.appartments.JsonPostRequest;
@@ -125,15 +125,15 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
         String url = ApiUtils.buildApiUrl("change_password.php", this);
         Log.i(logTag, "link=" + url);
         JsonPostRequest changePasswordRequest = new JsonPostRequest(1, url, null,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.v(logTag, "response=" + response);
                         handleChangePasswordResponse(response);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "error=" + error.getMessage());
                 changePasswordButton.setVisibility(View.VISIBLE);
                 sendProgress.setVisibility(View.INVISIBLE);
@@ -141,7 +141,7 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
             }
         }) {
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("email", email);
                 params.put("pw", password);
@@ -151,7 +151,7 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
             }
         };
 
-        RequestQueueProvider.getInstance(this).getRequestQueue().a(changePasswordRequest);
+        RequestQueueProvider.getInstance(this).getRequestQueue().add(changePasswordRequest);
     }
 
     private void handleChangePasswordResponse(JSONObject response) {
@@ -217,15 +217,15 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
 
     private AlertDialog createMaxTriesDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.reset_password_code_max_tries_dialog_title);
-        builder.a(R.string.reset_password_code_max_tries_dialog_msg);
-        builder.b(R.string.ok_button, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.reset_password_code_max_tries_dialog_title);
+        builder.setMessage(R.string.reset_password_code_max_tries_dialog_msg);
+        builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -248,17 +248,17 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
         String url = ApiUtils.buildApiUrl("check_user_email.php", this);
         Log.i(logTag, "link=" + url);
         JsonPostRequest checkEmailRequest = new JsonPostRequest(1, url, null,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.v(logTag, "response=" + response);
                         checkEmailButton.setVisibility(View.VISIBLE);
                         modifyPasswordProgress.setVisibility(View.INVISIBLE);
                         handleCheckEmailResponse(response);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "error=" + error.getMessage());
                 modifyPasswordProgress.setVisibility(View.INVISIBLE);
                 checkEmailButton.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
             }
         }) {
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("email", emailEditText.getText().toString());
                 params.put("code", String.valueOf(verificationCode));
@@ -275,7 +275,7 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
             }
         };
 
-        RequestQueueProvider.getInstance(this).getRequestQueue().a(checkEmailRequest);
+        RequestQueueProvider.getInstance(this).getRequestQueue().add(checkEmailRequest);
     }
 
     private void showNewPasswordFields() {
@@ -297,10 +297,10 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
      * Shows a dialog telling the user that the entered verification code is wrong.
      */
     private void showCodeErrorDialog() {
-        AlertDialog errorDialog = new AlertDialog.Builder(this).a();
+        AlertDialog errorDialog = new AlertDialog.Builder(this).create();
         errorDialog.setTitle(R.string.verification_code_error);
-        errorDialog.a(getResources().getString(R.string.error_change_pass_random));
-        errorDialog.a(DialogInterface.BUTTON_NEUTRAL,
+        errorDialog.setMessage(getResources().getString(R.string.error_change_pass_random));
+        errorDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
                 "", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

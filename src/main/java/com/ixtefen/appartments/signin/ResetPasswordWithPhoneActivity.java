@@ -10,16 +10,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.facebook.accountkit.ui.AccountKitActivity;
-import com.facebook.accountkit.ui.b_2;
-import com.facebook.accountkit.ui.j0;
-import com.facebook.f0.g_2;
-import com.facebook.f0.q;
-import com.facebook.f_2;
+import com.facebook.accountkit.ui.AccountKitConfiguration;
+import com.facebook.accountkit.ui.LoginType;
+import com.facebook.accountkit.AccountKitLoginResult;
+import com.facebook.accountkit.PhoneNumber;
+import com.facebook.CallbackManager;
 import com.ixtefen.appartments.BaseActivity;
 import com.ixtefen.appartments.JsonPostRequest;
 import com.ixtefen.appartments.R;
@@ -43,12 +43,12 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
     EditText confirmPasswordEditText;
     Button changePasswordButton;
     ProgressBar changePasswordProgress;
-    f_2 accountKit;
+    CallbackManager accountKit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        accountKit = f_2.a_2.a();
+        accountKit = CallbackManager.Factory.create();
         setContentView(R.layout.activity_reset_password_with_phone);
         phoneEditText = (EditText) findViewById(R.id.phone_check_et);
         checkPhoneButton = (Button) findViewById(R.id.check_phone_btn);
@@ -79,17 +79,17 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
 
     private void changePassword( String phone,String password ){
         String url = ApiUtils.buildApiUrl("change_password_by_phone.php", this);
-        n<JSONObject> changePasswordRequest = new JsonPostRequest(1, url, null,
-                new p.b_2<JSONObject>() {
+        Request<JSONObject> changePasswordRequest = new JsonPostRequest(1, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         changePasswordButton.setVisibility(View.VISIBLE);
                         changePasswordProgress.setVisibility(View.INVISIBLE);
                         handleChangePasswordResponse(response);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "error=" + error.getMessage());
                 changePasswordButton.setVisibility(View.VISIBLE);
                 changePasswordProgress.setVisibility(View.INVISIBLE);
@@ -97,7 +97,7 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
             }
         }) {
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("phone", phone);
                 params.put("pw", password);
@@ -105,8 +105,8 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
                 return ApiUtils.encodeParams(params).getBytes();
             }
         };
-        changePasswordRequest.b("request_tag");
-        RequestQueueProvider.getInstance(this).getRequestQueue().a(changePasswordRequest);
+        changePasswordRequest.setTag("request_tag");
+        RequestQueueProvider.getInstance(this).getRequestQueue().add(changePasswordRequest);
     }
 
     private void handleChangePasswordResponse(JSONObject response) {
@@ -150,17 +150,17 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
 
     private void checkPhone() {
         String url = ApiUtils.buildApiUrl("check_user_phone.php", this);
-        n<JSONObject> checkPhoneRequest = new JsonPostRequest(1, url, null,
-                new p.b_2<JSONObject>() {
+        Request<JSONObject> checkPhoneRequest = new JsonPostRequest(1, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         checkPhoneButton.setVisibility(View.VISIBLE);
                         checkPhoneProgress.setVisibility(View.INVISIBLE);
                         handleCheckPhoneResponse(response);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "error=" + error.getMessage());
                 checkPhoneButton.setVisibility(View.VISIBLE);
                 checkPhoneProgress.setVisibility(View.INVISIBLE);
@@ -168,30 +168,30 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
             }
         }) {
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("phone", phoneEditText.getText().toString());
                 return ApiUtils.encodeParams(params).getBytes();
             }
         };
-        checkPhoneRequest.b("request_tag");
-        RequestQueueProvider.getInstance(this).getRequestQueue().a(checkPhoneRequest);
+        checkPhoneRequest.setTag("request_tag");
+        RequestQueueProvider.getInstance(this).getRequestQueue().add(checkPhoneRequest);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        accountKit.a(requestCode,resultCode,data);
+        accountKit.onActivityResult(requestCode,resultCode,data);
         if (requestCode == 12) {
-            g_2 loginResult = (g_2) data.getParcelableExtra("account_kit_log_in_result");
+            AccountKitLoginResult loginResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
             if (loginResult.getError() != null) {
-                loginResult.getError().k().b();
-            } else if (loginResult.h()) {
+                loginResult.getError().getErrorType().getMessage();
+            } else if (loginResult.wasCancelled()) {
 
             } else {
-                if (loginResult.a() != null) {
+                if (loginResult.getAccessToken() != null) {
 
-                    String accountKitId = loginResult.a().j();
+                    String accountKitId = loginResult.getAccessToken().getAccountId();
                     String success_token = "Success_token:" + accountKitId;
                     phoneEditText.setVisibility(View.GONE);
                     checkPhoneButton.setVisibility(View.GONE);
@@ -209,19 +209,19 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
     @Override
     public void onStop() {
         RequestQueueProvider
-                .getInstance(this).getRequestQueue().a("request_tag");
+                .getInstance(this).getRequestQueue().cancelAll("request_tag");
         super.onStop();
     }
 
     public void startPhoneVerification(){
         Intent intent = new Intent(this, AccountKitActivity.class);
-        b_2.b_3 configurationBuilder =
-                new b_2.b_3(
-                        j0.PHONE,
-                        AccountKitActivity.d_2.TOKEN);
-        configurationBuilder.a(new q("+249", phoneEditText.getText().toString(), "SY"));
-        intent.putExtra(AccountKitActivity.y,
-                configurationBuilder.a());
+        AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder =
+                new AccountKitConfiguration.AccountKitConfigurationBuilder(
+                        LoginType.PHONE,
+                        AccountKitActivity.ResponseType.TOKEN);
+        configurationBuilder.setInitialPhoneNumber(new PhoneNumber("+249", phoneEditText.getText().toString(), "SY"));
+        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
+                configurationBuilder.build());
         startActivityForResult(intent, 12);
     }
 }

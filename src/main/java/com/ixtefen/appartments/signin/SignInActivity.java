@@ -21,21 +21,21 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
-import com.facebook.accountkit.ui.j0;
-import com.facebook.f0.d_2;
-import com.facebook.i;
-import com.facebook.k;
+import com.facebook.accountkit.ui.LoginType;
+import com.facebook.accountkit.AccountKitCallback;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
-import com.facebook.login.o;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
-import com.facebook.q;
-import com.facebook.t;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.ixtefen.appartments.CancellableActivity;
 import com.ixtefen.appartments.ContactDialogFragment;
 import com.ixtefen.appartments.JsonPostRequest;
@@ -69,7 +69,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
     EditText passwordField;
     CheckBox rememberMeCheckBox;
     AlertDialog progressDialog;
-    com.facebook.f_2 callbackManager;
+    com.facebook.CallbackManager callbackManager;
     LoginButton loginButton;
 
     private boolean issueUpdate = false;
@@ -80,7 +80,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
         @Override
         public void onClick(View v) {
             int lastSavedLangItemPosition = 0;
-            String lang = GlobalState.value;
+            String lang = GlobalState.defaultLanguage;
             switch (v.getId()){
                 case R.id.language_item_default:
                     break;
@@ -134,11 +134,11 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
 
     public void startAccountKitPhoneSignUp(){
         Intent intent = new Intent(this, AccountKitActivity.class);
-        AccountKitConfiguration.b_3 configurationBuilder =
-                new AccountKitConfiguration.b_3(j0.PHONE, AccountKitActivity.d_2.TOKEN);
+        AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder =
+                new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
         // preset the phone number country to Sudan
-        configurationBuilder.a(new com.facebook.f0.q("+249", "", "SD"));
-        intent.putExtra(AccountKitActivity.y, configurationBuilder.a());
+        configurationBuilder.setInitialPhoneNumber(new com.facebook.accountkit.PhoneNumber("+249", "", "SD"));
+        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
         startActivityForResult(intent, 101);
     }
 
@@ -240,44 +240,44 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
 
     private void checkAppVersion(){
         String url = ApiUtils.buildApiUrl("check_version.php", this);
-        n<JSONObject> request = new JsonPostRequest
+        Request<JSONObject> request = new JsonPostRequest
                 (1, url, null,
-                        new p.b_2<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 checkVersionResponse(response);
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
 
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 Log.e(logTag, "error="+error.getMessage());
 
                             }
                         });
 
-        request.b("network_request");
-        RequestQueueProvider.getInstance(this).getRequestQueue().a(request);
+        request.setTag("network_request");
+        RequestQueueProvider.getInstance(this).getRequestQueue().add(request);
     }
 
     private void signIn(){
         String url = ApiUtils.buildApiUrl("signin.php", this);
         JsonPostRequest request = new JsonPostRequest
                 (1, url, null,
-                        new p.b_2<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 if(progressDialog != null){
                                     progressDialog.dismiss();
                                 }
                                 handleSignInResponse(response);
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
 
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 Log.e(logTag, "error="+error.getMessage());
                                 if(progressDialog != null){
                                     progressDialog.dismiss();
@@ -287,7 +287,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
                             }
                         }){
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("un", usernameField.getText().toString());
                 map.put("pw", passwordField.getText().toString());
@@ -297,27 +297,27 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
             }
         };
 
-        RequestQueueProvider.getInstance(this).getRequestQueue().a(request);
+        RequestQueueProvider.getInstance(this).getRequestQueue().add(request);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 101){
             // handle Account Kit authentication
-            com.facebook.f0.g_2 loginResult = data.getParcelableExtra
+            com.facebook.accountkit.AccountKitLoginResult loginResult = data.getParcelableExtra
                     ("account_kit_log_in_result");
             String toastMessage;
             if (loginResult.getError() != null) {
-                toastMessage = loginResult.getError().k().b();
-            } else if (!loginResult.h() && loginResult.a() != null) {
-                toastMessage = "Success_token:" + loginResult.a().j();
-                com.facebook.f0.c_2.a(new d_2<com.facebook.f0.b_2>() {
+                toastMessage = loginResult.getError().getErrorType().getMessage();
+            } else if (!loginResult.wasCancelled() && loginResult.getAccessToken() != null) {
+                toastMessage = "Success_token:" + loginResult.getAccessToken().getAccountId();
+                com.facebook.accountkit.AccountKit.getCurrentAccount(new AccountKitCallback<com.facebook.accountkit.Account>() {
                     @Override
-                    public void a(final com.facebook.f0.b_2 account) {
+                    public void onSuccess(final com.facebook.accountkit.Account account) {
                         if(account != null){
-                            String phoneNumberString = account.f().toString();
+                            String phoneNumberString = account.getPhoneNumber().toString();
                             // we have the user phone number
                            continueSignUpDialog = SignInDialog.newInstance(true,
                                    phoneNumberString, null);
@@ -330,7 +330,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
                     }
 
                     @Override
-                    public void a(com.facebook.f0.e_2 error) {
+                    public void onError(com.facebook.accountkit.AccountKitError error) {
 
                     }
                 });
@@ -359,19 +359,19 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
         super.onCreate(savedInstanceState);
         checkAppVersion();
 
-        callbackManager = com.facebook.f_2.a_2.a();
+        callbackManager = com.facebook.CallbackManager.Factory.create();
 
         setContentView(R.layout.activity_sign_in);
 
         loginButton = (LoginButton) findViewById(R.id.login_button);
         loginButton.setReadPermissions(Arrays.asList("email", "public_profile"));
-        loginButton.a(callbackManager, new i<o>() {
+        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(o loginResult) {
-                q request = q.a(loginResult.a(),
-                        new q.g_2() {
+            public void onSuccess(LoginResult loginResult) {
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
+                        new GraphRequest.GraphJSONObjectCallback() {
                             @Override
-                            public void a(JSONObject object, t response) {
+                            public void onCompleted(JSONObject object, GraphResponse response) {
                                 String email = null;
                                 String name = null;
                                 try {
@@ -391,18 +391,18 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
                         });
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email");
-                request.a(parameters);
-                request.b();
+                request.setParameters(parameters);
+                request.executeAsync();
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 Toast.makeText(SignInActivity.this, R.string.fb_login_canceled,
                         Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void a(k error) {
+            public void onError(FacebookException error) {
                 Toast.makeText(SignInActivity.this, R.string.fb_login_failure,
                         Toast.LENGTH_SHORT).show();
             }
@@ -501,7 +501,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
             }
         });
     	
-    	LoginManager.b().a(); // Logs out currently logged in user
+    	LoginManager.getInstance().logOut(); // Logs out currently logged in user
     }
 
     @Override
@@ -543,9 +543,9 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
 
 
     void showUpdateDialog() {
-        androidx.appcompat.app.d_2.a_2 dl_b = new androidx.appcompat.app.d_2.a_2(this);
-        dl_b.a(R.string.update_app);
-        dl_b.b(R.string.update_dialog_update_button,
+        androidx.appcompat.app.AlertDialog.Builder dl_b = new androidx.appcompat.app.AlertDialog.Builder(this);
+        dl_b.setMessage(R.string.update_app);
+        dl_b.setPositiveButton(R.string.update_dialog_update_button,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -557,13 +557,13 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
                         }
                     }});
 
-        dl_b.a(R.string.update_dialog_continue_button, new AlertDialog.OnClickListener() {
+        dl_b.setNegativeButton(R.string.update_dialog_continue_button, new AlertDialog.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        androidx.appcompat.app.d_2 alert = dl_b.a();
+        androidx.appcompat.app.AlertDialog alert = dl_b.create();
         alert.show();
     }
 }

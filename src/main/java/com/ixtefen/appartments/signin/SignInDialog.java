@@ -124,7 +124,7 @@ public class SignInDialog extends DialogFragment {
 
             // Request body: the encoded sign-up parameters
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("un", userNameField.getText().toString());
                 params.put("phone", phoneEmailLabel.getText().toString());

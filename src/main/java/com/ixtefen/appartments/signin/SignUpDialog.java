@@ -109,7 +109,7 @@ public class SignUpDialog extends DialogFragment implements Validator.Validation
 
             // Request body: the encoded sign-up parameters
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
                 HashMap<String, String> params = new HashMap<>();
                 // Name and e-mail come from the arguments, not from input fields, so the disabled
                 // e-mail field's text is never read.

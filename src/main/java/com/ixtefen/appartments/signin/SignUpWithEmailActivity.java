@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.ixtefen.appartments.BaseActivity;
 import com.ixtefen.appartments.JsonPostRequest;
@@ -106,19 +106,19 @@ public class SignUpWithEmailActivity extends BaseActivity implements Validator.V
         String url = ApiUtils.buildApiUrl("signup.php", this);
         JsonPostRequest request = new JsonPostRequest
                 (1, url, null,
-                        new p.b_2<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 if(progressDialog != null){
                                     progressDialog.dismiss();
                                 }
                                 handleSignUpResponse(response);
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
 
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 Log.e(logTag, "error="+error.getMessage());
                                 if(progressDialog != null){
                                     progressDialog.dismiss();
@@ -128,7 +128,7 @@ public class SignUpWithEmailActivity extends BaseActivity implements Validator.V
                             }
                         }){
             @Override
-            public byte[] b() {
+            public byte[] getBody() {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("un", usernameField.getText().toString());
                 map.put("email", emailField.getText().toString());
@@ -142,7 +142,7 @@ public class SignUpWithEmailActivity extends BaseActivity implements Validator.V
             }
         };
 
-        RequestQueueProvider.getInstance(this).getRequestQueue().a(request);
+        RequestQueueProvider.getInstance(this).getRequestQueue().add(request);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class SignUpWithEmailActivity extends BaseActivity implements Validator.V
         phoneField = (EditText) findViewById(R.id.phone_et);
         emailField = (EditText) findViewById(R.id.email_et);
         countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
-        countryCodePicker.a(phoneField);
+        countryCodePicker.registerPhoneNumberTextView(phoneField);
 
         Button signUpButton = (Button) findViewById(R.id.sign_up_btn);
         final Validator validator = new Validator(this);

@@ -2,5 +2,5 @@ package com.ixtefen.appartments.widget;
 
 public class GlobalState {
     // Static value shared between components of the app.
-    public static String value;
+    public static String defaultLanguage;
 }

@@ -1,0 +1,6 @@
+// Stand-in for Account Kit's LoginType (sign-in service, not rebuilt).
+package com.facebook.accountkit.ui;
+
+public enum LoginType {
+    PHONE
+}
