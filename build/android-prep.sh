@@ -46,7 +46,7 @@ for d in "$T"/aar/main/*/; do
 done
 EXTRA="$(printf '%s\n' "${X[@]}" | sort -u | paste -sd:)"
 aapt package -f -m --auto-add-overlay \
-  -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${S[@]}" \
+  -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${S[@]}" -A "$BASE/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$OUT_R" -F "$OUT_RES/resources.ap_" --extra-packages "$EXTRA"
 cat > "$CFG/test_config.properties" <<PROPS

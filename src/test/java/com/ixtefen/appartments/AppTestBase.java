@@ -1,23 +1,39 @@
 package com.ixtefen.appartments;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixtefen.appartments.widget.ApiUtils;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -29,7 +45,9 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    static ApiServer server;
+    protected static ApiServer server;
+
+    static final Locale startLocale = Locale.getDefault();
 
     @Before
     public void startHost() throws Exception {
@@ -43,8 +61,23 @@ public abstract class AppTestBase {
                 "com.ixtefen.appartments.com.squareup.picasso");
     }
 
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(startLocale);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a button of a dialog and lets the dialog handle it. */
+    public static void press(Dialog dialog, int which) {
+        ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
     /** Idles the main looper until the condition holds, at most ten seconds. */
-    static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -58,28 +91,69 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Posts a form to the stand-in server, as the app does, and gives its JSON reply. */
+    public static JSONObject post(String file, String... pairs) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) params.put(pairs[i], pairs[i + 1]);
+        HttpURLConnection connection = (HttpURLConnection) new URL(ApiUtils.buildApiUrl(file,
+                RuntimeEnvironment.getApplication())).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(ApiUtils.encodeParams(params).getBytes());
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    public static long signUp(String name, String phone, String email, String password) throws Exception {
+        return post("signup.php", "un", name, "phone", phone, "email", email, "pw", password)
+                .getJSONObject("user_info").getLong("id");
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    public static void assertToast(int id) {
+        assertEquals(string(id), ShadowToast.getTextOfLatestToast());
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Hands the finished activity's result back to the activity that started it. */
+    public static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
     /** Starts the activity that the given one started last, as Android would. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+    public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static <T extends Activity> T launch(Class<T> type) {
+    public static <T extends Activity> T launch(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
     }
 
-    static void type(View root, int id, String text) {
+    public static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
-    static void click(View root, int id) {
+    public static void click(View root, int id) {
         root.findViewById(id).performClick();
     }
 
     /** The visible texts under a view, one a line. */
-    static String texts(View view) {
+    public static String texts(View view) {
         StringBuilder sb = new StringBuilder();
         if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
