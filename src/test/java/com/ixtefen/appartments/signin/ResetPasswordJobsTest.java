@@ -1,0 +1,130 @@
+package com.ixtefen.appartments.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixtefen.appartments.AppTestBase;
+import com.ixtefen.appartments.MainActivity;
+import com.ixtefen.appartments.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** J6 reset password by e-mail, J7 by phone. */
+public class ResetPasswordJobsTest extends AppTestBase {
+
+    private <T extends Activity> T chooseReset(SignInActivity signIn, int button) throws Exception {
+        click(signIn.getWindow().getDecorView(), R.id.forgot_password_layout);
+        click(latestDialog().getWindow().getDecorView(), button);
+        return follow(signIn);
+    }
+
+    /** Asks for the code of an e-mail and reads it from the server's "mailed" line. */
+    private String requestCode(ResetPasswordWithEmailActivity reset, String email) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            View root = reset.getWindow().getDecorView();
+            type(root, R.id.email_et, email);
+            click(root, R.id.check_email_btn);
+            waitUntil(() -> root.findViewById(R.id.code_et).getVisibility() == View.VISIBLE);
+        } finally {
+            System.setOut(out);
+        }
+        Matcher mail = Pattern.compile("mail to " + Pattern.quote(email) + ": code (\\d+)").matcher(log.toString());
+        assertTrue(mail.find());
+        return mail.group(1);
+    }
+
+    @Test
+    public void resetByEmailChangesPasswordAndOpensMainScreen() throws Exception {
+        signUp("Rania", "249915555111", "rania@example.com", "old-secret");
+        SignInActivity signIn = launch(SignInActivity.class);
+        ResetPasswordWithEmailActivity reset = chooseReset(signIn, R.id.reset_via_email_btn);
+        View root = reset.getWindow().getDecorView();
+        type(root, R.id.code_et, requestCode(reset, "rania@example.com"));
+        click(root, R.id.check_code_btn);
+        type(root, R.id.password_et, "new-secret");
+        type(root, R.id.confirm_password_et, "new-secretX");
+        click(root, R.id.change_password_btn);
+        assertEquals(string(R.string.password_mismatch_msg),
+                ((TextView) root.findViewById(R.id.confirm_password_et)).getError().toString());
+
+        type(root, R.id.confirm_password_et, "new-secret");
+        click(root, R.id.change_password_btn);
+        waitUntil(reset::isFinishing);
+        returnResult(signIn, reset);
+        assertTrue(follow(signIn) instanceof MainActivity);
+        assertEquals(1, post("signin.php", "un", "rania@example.com", "pw", "new-secret").getInt("status"));
+    }
+
+    @Test
+    public void threeWrongCodesCloseTheScreen() throws Exception {
+        signUp("Rania", "249915555222", "rania2@example.com", "old-secret");
+        ResetPasswordWithEmailActivity reset = launch(ResetPasswordWithEmailActivity.class);
+        String wrong = String.valueOf(Integer.parseInt(requestCode(reset, "rania2@example.com")) + 1);
+        View root = reset.getWindow().getDecorView();
+        for (int i = 0; i < 3; i++) {
+            type(root, R.id.code_et, wrong);
+            click(root, R.id.check_code_btn);
+        }
+        Dialog maxTries = latestDialog();
+        assertEquals(string(R.string.reset_password_code_max_tries_dialog_msg),
+                ((TextView) maxTries.findViewById(android.R.id.message)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) maxTries).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(reset.isFinishing());
+    }
+
+    @Test
+    public void unknownEmailShowsItsToast() throws Exception {
+        ResetPasswordWithEmailActivity reset = launch(ResetPasswordWithEmailActivity.class);
+        type(reset.getWindow().getDecorView(), R.id.email_et, "nobody@example.com");
+        click(reset.getWindow().getDecorView(), R.id.check_email_btn);
+        waitUntil(() -> string(R.string.user_check_not_existed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void resetByPhoneVerifiesNumberAndChangesPassword() throws Exception {
+        signUp("Rania", "249915555333", "rania3@example.com", "old-secret");
+        SignInActivity signIn = launch(SignInActivity.class);
+        ResetPasswordWithPhoneActivity reset = chooseReset(signIn, R.id.reset_via_phone_btn);
+        View root = reset.getWindow().getDecorView();
+        type(root, R.id.phone_check_et, "249915555333");
+        click(root, R.id.check_phone_btn);
+        waitUntil(() -> org.robolectric.Shadows.shadowOf(reset).peekNextStartedActivity() != null);
+        Activity accountKit = follow(reset);
+        ViewGroup form = (ViewGroup) ((ViewGroup) accountKit.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("249915555333", ((TextView) form.getChildAt(1)).getText().toString());
+        form.getChildAt(2).performClick();
+        returnResult(reset, accountKit);
+
+        assertEquals(View.VISIBLE, root.findViewById(R.id.new_pass_e_t).getVisibility());
+        type(root, R.id.new_pass_e_t, "new-secret");
+        click(root, R.id.change_password_btn);
+        waitUntil(reset::isFinishing);
+        returnResult(signIn, reset);
+        assertTrue(follow(signIn) instanceof MainActivity);
+        assertEquals(1, post("signin.php", "un", "249915555333", "pw", "new-secret").getInt("status"));
+    }
+
+    @Test
+    public void unknownPhoneShowsItsToast() throws Exception {
+        ResetPasswordWithPhoneActivity reset = launch(ResetPasswordWithPhoneActivity.class);
+        type(reset.getWindow().getDecorView(), R.id.phone_check_et, "249900000999");
+        click(reset.getWindow().getDecorView(), R.id.check_phone_btn);
+        waitUntil(() -> string(R.string.phone_check_failure).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}

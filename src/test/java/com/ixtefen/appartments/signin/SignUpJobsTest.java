@@ -1,0 +1,143 @@
+package com.ixtefen.appartments.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixtefen.appartments.AppTestBase;
+import com.ixtefen.appartments.MainActivity;
+import com.ixtefen.appartments.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J3 sign up with e-mail, J4 with phone, J5 with Facebook. */
+public class SignUpJobsTest extends AppTestBase {
+
+    private SignUpWithEmailActivity fillEmailSignUp(SignInActivity signIn, String phone, String email)
+            throws Exception {
+        click(signIn.getWindow().getDecorView(), R.id.sign_up_btn);
+        SignUpWithEmailActivity signUp = follow(signIn);
+        View root = signUp.getWindow().getDecorView();
+        type(root, R.id.un_et, "Samir");
+        type(root, R.id.password_et, "secret12");
+        type(root, R.id.confirm_password_et, "secret12");
+        type(root, R.id.phone_et, phone);
+        type(root, R.id.email_et, email);
+        click(root, R.id.sign_up_btn);
+        return signUp;
+    }
+
+    /** The stand-in screens build their views in code: the n-th view of their form. */
+    private static View formView(Activity activity, int n) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return ((ViewGroup) content.getChildAt(0)).getChildAt(n);
+    }
+
+    private static void waitForToast(int id) {
+        waitUntil(() -> string(id).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void signUpWithEmailReturnsOkAndOpensMainScreen() throws Exception {
+        SignInActivity signIn = launch(SignInActivity.class);
+        SignUpWithEmailActivity signUp = fillEmailSignUp(signIn, "0912 222 333", "samir@example.com");
+        waitUntil(signUp::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        assertEquals("249912222333", prefs().getString("user_phone", ""));
+        returnResult(signIn, signUp);
+        assertTrue(follow(signIn) instanceof MainActivity);
+    }
+
+    @Test
+    public void duplicatePhoneAndEmailAreRefused() throws Exception {
+        signUp("Other", "249912222444", "taken@example.com", "secret12");
+        SignInActivity signIn = launch(SignInActivity.class);
+        SignUpWithEmailActivity samePhone = fillEmailSignUp(signIn, "912222444", "free@example.com");
+        waitForToast(R.string.sign_up_fail_duplicate_phone);
+        assertFalse(samePhone.isFinishing());
+
+        SignUpWithEmailActivity sameEmail = fillEmailSignUp(signIn, "912222555", "TAKEN@example.com");
+        waitForToast(R.string.sign_up_fail_duplicate_email);
+        assertFalse(sameEmail.isFinishing());
+    }
+
+    @Test
+    public void signUpWithPhoneThroughAccountKit() throws Exception {
+        SignInActivity signIn = launch(SignInActivity.class);
+        click(signIn.getWindow().getDecorView(), R.id.sign_up_phone_btn);
+        Activity accountKit = follow(signIn);
+        assertEquals("+249", ((TextView) formView(accountKit, 0)).getText().toString());
+        ((TextView) formView(accountKit, 1)).setText("912333444");
+        formView(accountKit, 2).performClick();
+        returnResult(signIn, accountKit);
+        waitUntil(() -> latestDialog() != null);
+
+        View dialog = latestDialog().getWindow().getDecorView();
+        assertEquals("+249912333444", ((TextView) dialog.findViewById(R.id.phone_email_tv)).getText().toString());
+        type(dialog, R.id.user_name_et, "Huda");
+        type(dialog, R.id.password_et, "secret12");
+        click(dialog, R.id.continue_sign_btn);
+        waitUntil(signIn::isFinishing);
+        assertTrue(follow(signIn) instanceof MainActivity);
+        assertEquals("Huda", prefs().getString("user_name", ""));
+    }
+
+    @Test
+    public void signUpWithFacebookAsksPhoneAndPassword() throws Exception {
+        SignInActivity signIn = launch(SignInActivity.class);
+        click(signIn.getWindow().getDecorView(), R.id.login_button);
+        Activity facebook = follow(signIn);
+        ((TextView) formView(facebook, 0)).setText("Omar");
+        ((TextView) formView(facebook, 1)).setText("omar@example.com");
+        formView(facebook, 2).performClick();
+        returnResult(signIn, facebook);
+        waitUntil(() -> latestDialog() != null);
+
+        Dialog dialog = latestDialog();
+        View root = dialog.getWindow().getDecorView();
+        assertEquals("Omar", ((TextView) root.findViewById(R.id.user_name_tv)).getText().toString());
+        assertFalse(root.findViewById(R.id.email_et).isEnabled());
+        type(root, R.id.phone_et, "249912444555");
+        type(root, R.id.password_et, "secret12");
+        click(root, R.id.continue_sign_btn);
+        waitUntil(signIn::isFinishing);
+        assertTrue(follow(signIn) instanceof MainActivity);
+        assertEquals("omar@example.com", prefs().getString("user_email", ""));
+    }
+
+    @Test
+    public void facebookWithoutEmailHidesItsRow() throws Exception {
+        SignInActivity signIn = launch(SignInActivity.class);
+        click(signIn.getWindow().getDecorView(), R.id.login_button);
+        Activity facebook = follow(signIn);
+        ((TextView) formView(facebook, 0)).setText("Omar");
+        formView(facebook, 2).performClick();
+        returnResult(signIn, facebook);
+        waitUntil(() -> latestDialog() != null);
+        View root = latestDialog().getWindow().getDecorView();
+        assertEquals(View.GONE, root.findViewById(R.id.email_layout).getVisibility());
+        type(root, R.id.phone_et, "249912444666");
+        type(root, R.id.password_et, "secret12");
+        click(root, R.id.continue_sign_btn);
+        waitUntil(signIn::isFinishing);
+        assertTrue(follow(signIn) instanceof MainActivity);
+    }
+
+    @Test
+    public void cancelledFacebookSignInShowsToast() throws Exception {
+        SignInActivity signIn = launch(SignInActivity.class);
+        click(signIn.getWindow().getDecorView(), R.id.login_button);
+        Activity facebook = follow(signIn);
+        facebook.onBackPressed();
+        returnResult(signIn, facebook);
+        assertToast(R.string.fb_login_canceled);
+    }
+}
