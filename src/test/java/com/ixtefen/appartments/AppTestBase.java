@@ -29,7 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -123,6 +127,24 @@ public abstract class AppTestBase {
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Answers every call with the given text in place of the stand-in server until closed. */
+    public static AutoCloseable fixedReply(String body) throws Exception {
+        int port = Uri.parse(string(R.string.server)).getPort();
+        server.stop();
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        fake.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fake.start();
+        return () -> {
+            fake.stop(0);
+            server = new ApiServer(port, 8);
+        };
     }
 
     /** Hands the finished activity's result back to the activity that started it. */
