@@ -91,9 +91,9 @@ public class ImagePickerAdapter extends RecyclerView.Adapter<ImagePickerAdapter.
                 public void onClick(View v) {
                     int position = getAdapterPosition();
                     if (position == 0) {
-                        // The add tile counts as one item, so this passes while at most three
-                        // images are held (3 + 1 = 4 < 5).
-                        if (getItemCount() < 5) {
+                        // The add tile counts as one item, so this passes while fewer than three
+                        // images are held (2 + 1 = 3 < 4).
+                        if (getItemCount() < 4) {
                             listener.onAddImageClick(position);
                         } else {
                             Toast.makeText(context, R.string.add_image_max_msg, Toast.LENGTH_LONG).show();
