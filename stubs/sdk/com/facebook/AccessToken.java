@@ -16,10 +16,6 @@ public class AccessToken {
         this.email = email;
     }
 
-    public static AccessToken getCurrentAccessToken() {
-        return current;
-    }
-
     public static void setCurrentAccessToken(AccessToken token) {
         current = token;
     }

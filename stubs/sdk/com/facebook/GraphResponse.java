@@ -1,17 +1,8 @@
 // Stand-in for the Facebook SDK's GraphResponse (sign-in service, not rebuilt).
 package com.facebook;
 
-import org.json.JSONObject;
-
 public class GraphResponse {
 
-    private final JSONObject jsonObject;
-
-    GraphResponse(JSONObject jsonObject) {
-        this.jsonObject = jsonObject;
-    }
-
-    public JSONObject getJSONObject() {
-        return jsonObject;
+    GraphResponse() {
     }
 }

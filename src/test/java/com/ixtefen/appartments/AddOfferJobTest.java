@@ -52,11 +52,7 @@ public class AddOfferJobTest extends AppTestBase {
     }
 
     private static RecyclerView tiles(AddOfferActivity form) {
-        RecyclerView tiles = form.findViewById(R.id.images_recycler_view);
-        tiles.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
-        tiles.layout(0, 0, 400, 200);
-        return tiles;
+        return OfferJobsTest.layOut(form.findViewById(R.id.images_recycler_view), 400, 200);
     }
 
     /** Taps the add tile and answers the image picker with a new photo file. */
@@ -100,10 +96,7 @@ public class AddOfferJobTest extends AppTestBase {
         idle();
         RecyclerView list = main.findViewById(R.id.offers_recycler_view);
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 800);
-        View row = list.getChildAt(0);
+        View row = OfferJobsTest.layOut(list, 320, 800).getChildAt(0);
         assertEquals("Villa by the Nile", ((TextView) row.findViewById(R.id.offer_title)).getText().toString());
         row.performClick();
         OfferDetailsActivity details = follow(main);

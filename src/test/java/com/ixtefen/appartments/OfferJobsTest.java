@@ -36,12 +36,16 @@ public class OfferJobsTest extends AppTestBase {
                 .getLong("offer_id");
     }
 
+    /** Lays the view out at the given size, so that its rows are there to read and tap. */
+    static <T extends View> T layOut(T view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        return view;
+    }
+
     private static RecyclerView list(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.offers_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 2000);
-        return list;
+        return layOut(main.findViewById(R.id.offers_recycler_view), 320, 2000);
     }
 
     /** The titles the list shows, once it has loaded. */
@@ -266,10 +270,7 @@ public class OfferJobsTest extends AppTestBase {
         idle();
         assertFalse(specs.isShowing());
 
-        pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        pager.layout(0, 0, 320, 200);
-        pager.findViewById(R.id.slide_image).performClick();
+        layOut(pager, 320, 200).findViewById(R.id.slide_image).performClick();
         FullscreenActivity fullscreen = follow(details);
         org.json.JSONArray photos = post("get_offer_details.php", "offer_id", String.valueOf(id))
                 .getJSONObject("offer_details").getJSONArray("photos");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -90,19 +89,22 @@ public class SignUpJobsTest extends AppTestBase {
         assertEquals("Huda", prefs().getString("user_name", ""));
     }
 
-    @Test
-    public void signUpWithFacebookAsksPhoneAndPassword() throws Exception {
-        SignInActivity signIn = launch(SignInActivity.class);
+    /** Signs in on the Facebook stand-in and gives the sign-up dialog that follows. */
+    private static View facebookSignUpDialog(SignInActivity signIn, String email) throws Exception {
         click(signIn.getWindow().getDecorView(), R.id.login_button);
         Activity facebook = follow(signIn);
         ((TextView) formView(facebook, 0)).setText("Omar");
-        ((TextView) formView(facebook, 1)).setText("omar@example.com");
+        ((TextView) formView(facebook, 1)).setText(email);
         formView(facebook, 2).performClick();
         returnResult(signIn, facebook);
         waitUntil(() -> latestDialog() != null);
+        return latestDialog().getWindow().getDecorView();
+    }
 
-        Dialog dialog = latestDialog();
-        View root = dialog.getWindow().getDecorView();
+    @Test
+    public void signUpWithFacebookAsksPhoneAndPassword() throws Exception {
+        SignInActivity signIn = launch(SignInActivity.class);
+        View root = facebookSignUpDialog(signIn, "omar@example.com");
         assertEquals("Omar", ((TextView) root.findViewById(R.id.user_name_tv)).getText().toString());
         assertFalse(root.findViewById(R.id.email_et).isEnabled());
         type(root, R.id.phone_et, "249912444555");
@@ -116,13 +118,7 @@ public class SignUpJobsTest extends AppTestBase {
     @Test
     public void facebookWithoutEmailHidesItsRow() throws Exception {
         SignInActivity signIn = launch(SignInActivity.class);
-        click(signIn.getWindow().getDecorView(), R.id.login_button);
-        Activity facebook = follow(signIn);
-        ((TextView) formView(facebook, 0)).setText("Omar");
-        formView(facebook, 2).performClick();
-        returnResult(signIn, facebook);
-        waitUntil(() -> latestDialog() != null);
-        View root = latestDialog().getWindow().getDecorView();
+        View root = facebookSignUpDialog(signIn, "");
         assertEquals(View.GONE, root.findViewById(R.id.email_layout).getVisibility());
         type(root, R.id.phone_et, "249912444666");
         type(root, R.id.password_et, "secret12");
