@@ -48,6 +48,15 @@ public class ResetPasswordJobsTest extends AppTestBase {
         return mail.group(1);
     }
 
+    /** The reset screen closes with RESULT_OK, the main screen opens and the new password signs in. */
+    private static void assertPasswordChanged(SignInActivity signIn, Activity reset, String user)
+            throws Exception {
+        waitUntil(reset::isFinishing);
+        returnResult(signIn, reset);
+        assertTrue(follow(signIn) instanceof MainActivity);
+        assertEquals(1, post("signin.php", "un", user, "pw", "new-secret").getInt("status"));
+    }
+
     @Test
     public void resetByEmailChangesPasswordAndOpensMainScreen() throws Exception {
         signUp("Rania", "249915555111", "rania@example.com", "old-secret");
@@ -64,10 +73,7 @@ public class ResetPasswordJobsTest extends AppTestBase {
 
         type(root, R.id.confirm_password_et, "new-secret");
         click(root, R.id.change_password_btn);
-        waitUntil(reset::isFinishing);
-        returnResult(signIn, reset);
-        assertTrue(follow(signIn) instanceof MainActivity);
-        assertEquals(1, post("signin.php", "un", "rania@example.com", "pw", "new-secret").getInt("status"));
+        assertPasswordChanged(signIn, reset, "rania@example.com");
     }
 
     @Test
@@ -114,10 +120,7 @@ public class ResetPasswordJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, root.findViewById(R.id.new_pass_e_t).getVisibility());
         type(root, R.id.new_pass_e_t, "new-secret");
         click(root, R.id.change_password_btn);
-        waitUntil(reset::isFinishing);
-        returnResult(signIn, reset);
-        assertTrue(follow(signIn) instanceof MainActivity);
-        assertEquals(1, post("signin.php", "un", "249915555333", "pw", "new-secret").getInt("status"));
+        assertPasswordChanged(signIn, reset, "249915555333");
     }
 
     @Test
