@@ -11,8 +11,6 @@ public class CountryCodePicker extends TextView {
 
     private String selectedCountryCode = "249";
 
-    private EditText phoneNumberTextView;
-
     public CountryCodePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("+" + selectedCountryCode);
@@ -23,6 +21,6 @@ public class CountryCodePicker extends TextView {
     }
 
     public void registerPhoneNumberTextView(EditText editText) {
-        phoneNumberTextView = editText;
+        // The field keeps the number as typed: callers put the selected code before it.
     }
 }

@@ -101,17 +101,23 @@ public class SignUpJobsTest extends AppTestBase {
         return latestDialog().getWindow().getDecorView();
     }
 
+    /** Gives the dialog a phone and a password; the main screen opens. */
+    private static void finishFacebookSignUp(SignInActivity signIn, View root, String phone)
+            throws Exception {
+        type(root, R.id.phone_et, phone);
+        type(root, R.id.password_et, "secret12");
+        click(root, R.id.continue_sign_btn);
+        waitUntil(signIn::isFinishing);
+        assertTrue(follow(signIn) instanceof MainActivity);
+    }
+
     @Test
     public void signUpWithFacebookAsksPhoneAndPassword() throws Exception {
         SignInActivity signIn = launch(SignInActivity.class);
         View root = facebookSignUpDialog(signIn, "omar@example.com");
         assertEquals("Omar", ((TextView) root.findViewById(R.id.user_name_tv)).getText().toString());
         assertFalse(root.findViewById(R.id.email_et).isEnabled());
-        type(root, R.id.phone_et, "249912444555");
-        type(root, R.id.password_et, "secret12");
-        click(root, R.id.continue_sign_btn);
-        waitUntil(signIn::isFinishing);
-        assertTrue(follow(signIn) instanceof MainActivity);
+        finishFacebookSignUp(signIn, root, "249912444555");
         assertEquals("omar@example.com", prefs().getString("user_email", ""));
     }
 
@@ -120,11 +126,7 @@ public class SignUpJobsTest extends AppTestBase {
         SignInActivity signIn = launch(SignInActivity.class);
         View root = facebookSignUpDialog(signIn, "");
         assertEquals(View.GONE, root.findViewById(R.id.email_layout).getVisibility());
-        type(root, R.id.phone_et, "249912444666");
-        type(root, R.id.password_et, "secret12");
-        click(root, R.id.continue_sign_btn);
-        waitUntil(signIn::isFinishing);
-        assertTrue(follow(signIn) instanceof MainActivity);
+        finishFacebookSignUp(signIn, root, "249912444666");
     }
 
     @Test
