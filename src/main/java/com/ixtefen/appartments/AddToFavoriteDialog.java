@@ -60,6 +60,7 @@ public class AddToFavoriteDialog extends DialogFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_SHORT).show();
+                ((FavoriteListener) getActivity()).onResult(false);
             }
         };
 

@@ -65,7 +65,7 @@ public class ContactDialogFragment extends DialogFragment {
         phone3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                phoneNumber = "5555";
+                phoneNumber = phone3.getText().toString();
                 dialPhoneNumber();
             }
         });

@@ -51,6 +51,8 @@ public class ImagePickerAdapter extends RecyclerView.Adapter<ImagePickerAdapter.
             holder.imageView.setImageResource(R.mipmap.ic_cam);
             holder.clearButton.setVisibility(View.INVISIBLE);
         } else {
+            // A holder that showed the add tile comes back here with its clear button hidden.
+            holder.clearButton.setVisibility(View.VISIBLE);
             // Shifts back by one to skip the add tile.
             com.bumptech.glide.Glide.with(context).load(images.get(i - 1)).into(holder.imageView);
         }

@@ -71,7 +71,7 @@ public class OfferDetailsActivity
         offer.setCity(jsonOffer.getString("city"));
         offer.setNeighborhood(jsonOffer.getString("neighborhood"));
 
-        if(jsonOffer.has("path")){
+        if(!jsonOffer.isNull("path")){
             offer.setImagePath(jsonOffer.getString("path"));
         }
 
@@ -322,6 +322,16 @@ public class OfferDetailsActivity
                     }
                 }
         );
+    }
+
+    /**
+     * A details request dropped by onStop is sent again when the user comes back.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (progressDialog != null && progressDialog.isShowing())
+            requestOfferDetails();
     }
 
     /**

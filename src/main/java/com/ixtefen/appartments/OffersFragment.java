@@ -76,7 +76,7 @@ public class OffersFragment extends Fragment {
         offer.setCreatedAt(obj.getString("created_at"));
 
         // The image path is optional.
-        if (obj.has("path")) {
+        if (!obj.isNull("path")) {
             String path = obj.getString("path");
             offer.setImagePath(path);
         }

@@ -55,10 +55,9 @@ public class RequestQueueProvider {
                     com.google.android.gms.security.ProviderInstaller.installIfNeeded(context);
                 } catch (com.google.android.gms.common.GooglePlayServicesRepairableException gex) {
                     com.google.android.gms.common.GooglePlayServicesUtil.showErrorNotification(gex.getConnectionStatusCode(), context);
-                    // Returning null leaves requestQueue unset, so a later call tries again.
-                    return null;
+                    // Without the updated provider the TLS stack below is still built.
                 } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException fex) {
-                    return null;
+                    // As above: the queue is built all the same.
                 }
                 com.android.volley.toolbox.HurlStack stack;
 

@@ -172,6 +172,11 @@ public class AddOfferJobTest extends AppTestBase {
         assertEquals(string(R.string.add_image_max_msg), ShadowToast.getTextOfLatestToast());
 
         RecyclerView tiles = tiles(form);
+        ImagePickerAdapter.ImageViewHolder addTile =
+                (ImagePickerAdapter.ImageViewHolder) tiles.getChildViewHolder(tiles.getChildAt(0));
+        form.imageAdapter.onBindViewHolder(addTile, 3);
+        assertEquals(View.VISIBLE, addTile.clearButton.getVisibility());
+        form.imageAdapter.onBindViewHolder(addTile, 0);
         View clear = tiles.getChildAt(1).findViewById(R.id.ic_clear);
         assertEquals(View.VISIBLE, clear.getVisibility());
         clear.performClick();

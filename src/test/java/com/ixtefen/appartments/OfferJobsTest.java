@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -297,10 +298,26 @@ public class OfferJobsTest extends AppTestBase {
         }
     }
 
-    private static OfferDetailsActivity launchDetails(long offerId) {
+    private static ActivityController<OfferDetailsActivity> details(long offerId) {
         return org.robolectric.Robolectric.buildActivity(OfferDetailsActivity.class,
                 new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                        OfferDetailsActivity.class).putExtra("offer_id", offerId)).setup().get();
+                        OfferDetailsActivity.class).putExtra("offer_id", offerId));
+    }
+
+    private static OfferDetailsActivity launchDetails(long offerId) {
+        return details(offerId).setup().get();
+    }
+
+    @Test
+    public void detailsLeftBeforeTheirReplyLoadOnReturn() throws Exception {
+        long id = addOffer("1", "Big house", "Omdurman", "Mulazmin", "1", "4", "5000");
+        ActivityController<OfferDetailsActivity> details = details(id);
+        synchronized (server) {
+            details.setup().pause().stop();
+        }
+        details.restart().resume();
+        waitUntil(() -> details.get().currentOffer != null);
+        assertEquals("Big house", details.get().titleView.getText().toString());
     }
 
     private static View favoriteButton(OfferDetailsActivity details) {
@@ -350,6 +367,13 @@ public class OfferJobsTest extends AppTestBase {
         idle();
         assertTrue(second.isShowing());
         assertEquals(View.VISIBLE, second.findViewById(R.id.continue_add_to_favorite).getVisibility());
+
+        try (AutoCloseable offline = fixedReply("offline")) {
+            click(second.getWindow().getDecorView(), R.id.continue_add_to_favorite);
+            waitUntil(() -> string(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(View.VISIBLE, second.findViewById(R.id.continue_add_to_favorite).getVisibility());
+        assertEquals(View.INVISIBLE, second.findViewById(R.id.fav_progress_bar).getVisibility());
     }
 
     @Test

@@ -202,13 +202,19 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
 
     private void checkCode() {
         // Get entered code
-        int enteredCode = Integer.parseInt(codeEditText.getEditableText().toString().trim());
+        int enteredCode;
+        try {
+            enteredCode = Integer.parseInt(codeEditText.getEditableText().toString().trim());
+        } catch (NumberFormatException e) {
+            codeEditText.setError(getString(R.string.add_product_invalid_field));
+            return;
+        }
 
-        if (attemptCount == 3) {
+        if (enteredCode == verificationCode) {
+            showNewPasswordFields();
+        } else if (attemptCount == 3) {
             AlertDialog dialog = createMaxTriesDialog();
             dialog.show();
-        } else if (enteredCode == verificationCode) {
-            showNewPasswordFields();
         } else {
             showCodeErrorDialog();
             attemptCount++;

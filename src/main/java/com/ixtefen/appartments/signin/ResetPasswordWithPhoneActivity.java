@@ -17,6 +17,10 @@ import com.android.volley.VolleyError;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
+import com.facebook.accountkit.Account;
+import com.facebook.accountkit.AccountKit;
+import com.facebook.accountkit.AccountKitCallback;
+import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.PhoneNumber;
 import com.facebook.CallbackManager;
@@ -72,6 +76,10 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
         changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!newPasswordEditText.getText().toString().equals(confirmPasswordEditText.getText().toString())) {
+                    confirmPasswordEditText.setError(getString(R.string.password_mismatch_msg));
+                    return;
+                }
                 changePassword(phoneEditText.getText().toString(),newPasswordEditText.getText().toString());
             }
         });
@@ -185,7 +193,7 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
         if (requestCode == 12) {
             AccountKitLoginResult loginResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
             if (loginResult.getError() != null) {
-                loginResult.getError().getErrorType().getMessage();
+                Toast.makeText(this, loginResult.getError().getErrorType().getMessage(), Toast.LENGTH_LONG).show();
             } else if (loginResult.wasCancelled()) {
 
             } else {
@@ -196,11 +204,24 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
                     phoneEditText.setVisibility(View.GONE);
                     checkPhoneButton.setVisibility(View.GONE);
                     checkPhoneProgress.setVisibility(View.GONE);
-                    newPassLabel.setVisibility(View.VISIBLE);
-                    newPasswordEditText.setVisibility(View.VISIBLE);
-                    confirmPassLabel.setVisibility(View.VISIBLE);
-                    confirmPasswordEditText.setVisibility(View.VISIBLE);
-                    changePasswordButton.setVisibility(View.VISIBLE);
+                    // The password changes for the number that was verified, not the one typed.
+                    AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
+                        @Override
+                        public void onSuccess(Account account) {
+                            phoneEditText.setText(account.getPhoneNumber().toString());
+                            newPassLabel.setVisibility(View.VISIBLE);
+                            newPasswordEditText.setVisibility(View.VISIBLE);
+                            confirmPassLabel.setVisibility(View.VISIBLE);
+                            confirmPasswordEditText.setVisibility(View.VISIBLE);
+                            changePasswordButton.setVisibility(View.VISIBLE);
+                        }
+
+                        @Override
+                        public void onError(AccountKitError error) {
+                            Toast.makeText(ResetPasswordWithPhoneActivity.this,
+                                    error.getErrorType().getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }
@@ -219,7 +240,7 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
                 new AccountKitConfiguration.AccountKitConfigurationBuilder(
                         LoginType.PHONE,
                         AccountKitActivity.ResponseType.TOKEN);
-        configurationBuilder.setInitialPhoneNumber(new PhoneNumber("+249", phoneEditText.getText().toString(), "SY"));
+        configurationBuilder.setInitialPhoneNumber(new PhoneNumber("+249", phoneEditText.getText().toString(), "SD"));
         intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
                 configurationBuilder.build());
         startActivityForResult(intent, 12);

@@ -151,7 +151,8 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
             int status = obj.getInt("status");
             int newest_version_code = obj.getInt("version");
             int current_version_code = 8;
-            if(current_version_code < newest_version_code ){
+            // A saved user finishes this screen in onResume; the main screen checks the version.
+            if(current_version_code < newest_version_code && !isFinishing()){
                 showUpdateDialog();
             }
         } catch (JSONException e) {
@@ -311,6 +312,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
             String toastMessage;
             if (loginResult.getError() != null) {
                 toastMessage = loginResult.getError().getErrorType().getMessage();
+                Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
             } else if (!loginResult.wasCancelled() && loginResult.getAccessToken() != null) {
                 toastMessage = "Success_token:" + loginResult.getAccessToken().getAccountId();
                 com.facebook.accountkit.AccountKit.getCurrentAccount(new AccountKitCallback<com.facebook.accountkit.Account>() {
@@ -374,6 +376,12 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 String email = null;
                                 String name = null;
+                                if (object == null) {
+                                    // The request failed: response.getError() tells why
+                                    Toast.makeText(SignInActivity.this, R.string.fb_login_failure,
+                                            Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 try {
                                     name = object.getString("name");
                                     email = object.getString("email");

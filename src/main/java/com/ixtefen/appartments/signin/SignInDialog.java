@@ -48,9 +48,8 @@ public class SignInDialog extends DialogFragment {
     static boolean usePhone = true;
 
     /**
-     * usePhone is written to a static field, not to the arguments, so onCreateDialog follows the
-     * most recent newInstance call. Only the matching value is stored: "phone_key" from project,
-     * or "email_key" from emailAddress.
+     * Only the matching value is stored: "phone_key" from project, or "email_key" from
+     * emailAddress. onCreateDialog takes the mode from the stored key.
      */
     static SignInDialog newInstance(boolean usePhone, String project, String emailAddress) {
         SignInDialog frag = new SignInDialog();
@@ -67,9 +66,11 @@ public class SignInDialog extends DialogFragment {
     /**
      * Status 1 with "user_info" signs the user in, -2 shows the duplicate-phone message, and any
      * other status shows the sign-in failure. Missing keys give the server-error message. A toast
-     * follows every outcome.
+     * follows every outcome while the dialog is attached.
      */
     private void handleSignInResponse(JSONObject response) {
+        if (getActivity() == null)
+            return; // dismissed before the reply came
         int message;
         try {
             int status = response.getInt("status");
@@ -118,7 +119,8 @@ public class SignInDialog extends DialogFragment {
                 Log.e(logTag, "error=" + error.getMessage());
                 continueButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
-                Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -149,9 +151,8 @@ public class SignInDialog extends DialogFragment {
         Bundle args = getArguments();
         String parameter;
         int labelRes;
-        // The static usePhone picks both the argument key and the label. It must match the key
-        // newInstance stored, or parameter comes back null.
-        if (usePhone) {
+        // The stored key picks the label, so a recreated dialog keeps its mode.
+        if (args.containsKey("phone_key")) {
             parameter = args.getString("phone_key");
             labelRes = R.string.phone_label;
         }

@@ -103,7 +103,8 @@ public class SignUpDialog extends DialogFragment implements Validator.Validation
                 Log.e(logTag, "error=" + error.getMessage());
                 continueButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
-                Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -131,9 +132,12 @@ public class SignUpDialog extends DialogFragment implements Validator.Validation
     /**
      * Status 1 means success with a "user_info" object. -2 and -3 mean a duplicate phone or
      * e-mail, and any other value is a generic failure. A missing "status" or "user_info" raises
-     * JSONException and shows the server-error message. A toast follows every outcome.
+     * JSONException and shows the server-error message. A toast follows every outcome
+     * while the dialog is attached.
      */
     private void handleSignUpResponse(JSONObject response) {
+        if (getActivity() == null)
+            return; // dismissed before the reply came
         int message;
         try {
             int status = response.getInt("status");

@@ -19,6 +19,7 @@ import com.ixtefen.appartments.RequestQueueProvider;
 import com.ixtefen.appartments.widget.ApiUtils;
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
+import com.mobsandgeeks.saripaar.annotation.ConfirmPassword;
 import com.mobsandgeeks.saripaar.annotation.Email;
 import com.mobsandgeeks.saripaar.annotation.Length;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
@@ -40,6 +41,8 @@ public class SignUpWithEmailActivity extends BaseActivity implements Validator.V
     @Length(messageResId = R.string.add_product_invalid_field, min = 3, sequence = 2)
     @Password(messageResId = R.string.invalid_password, sequence = 3)
     private EditText passwordField;
+    @ConfirmPassword(messageResId = R.string.password_mismatch_msg, sequence = 1)
+    private EditText confirmPasswordField;
     @NotEmpty(messageResId = R.string.add_product_empty_field, sequence = 1)
     @Length(messageResId = R.string.add_product_invalid_field, min = 3, sequence = 2)
     private EditText phoneField;
@@ -64,7 +67,7 @@ public class SignUpWithEmailActivity extends BaseActivity implements Validator.V
     }
 
     private void handleSignUpResponse(JSONObject obj) {
-        int resultId = R.string.sign_in_failure;
+        int resultId = R.string.sign_up_failure;
         try {
             int status = obj.getInt("status");
             switch (status){
@@ -153,7 +156,7 @@ public class SignUpWithEmailActivity extends BaseActivity implements Validator.V
 
         usernameField = (EditText) findViewById(R.id.un_et);
         passwordField = (EditText) findViewById(R.id.password_et);
-        EditText confirmPasswordField = (EditText) findViewById(R.id.confirm_password_et);
+        confirmPasswordField = (EditText) findViewById(R.id.confirm_password_et);
         phoneField = (EditText) findViewById(R.id.phone_et);
         emailField = (EditText) findViewById(R.id.email_et);
         countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);

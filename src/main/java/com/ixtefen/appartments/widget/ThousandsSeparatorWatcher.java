@@ -98,7 +98,7 @@ public class ThousandsSeparatorWatcher implements TextWatcher {
 
             if (dotPos >= 0) {
                 // The text already has a dot: reject input exceeding the allowed decimals
-                return addThousandsSeparators(destLen - (dotPos + 1) + sourceLen <= maxDecimals
+                return addThousandsSeparators(destLen - (dend - dstart) - (dotPos + 1) + sourceLen <= maxDecimals
                         ? String.valueOf(new SpannableStringBuilder(source, start, end)) : "");
             }
 
@@ -140,7 +140,7 @@ public class ThousandsSeparatorWatcher implements TextWatcher {
             if (value != null && !value.equals("")) {
 
                 if (value.startsWith(".")) {
-                    editText.setText("0.");
+                    editText.setText("0" + value);
                 }
                 if (value.startsWith("0") && !value.startsWith("0.")) {
                     editText.setText("");

@@ -82,6 +82,9 @@ public class ResetPasswordJobsTest extends AppTestBase {
         ResetPasswordWithEmailActivity reset = launch(ResetPasswordWithEmailActivity.class);
         String wrong = String.valueOf(Integer.parseInt(requestCode(reset, "rania2@example.com")) + 1);
         View root = reset.getWindow().getDecorView();
+        click(root, R.id.check_code_btn);
+        assertEquals(string(R.string.add_product_invalid_field),
+                ((TextView) root.findViewById(R.id.code_et)).getError().toString());
         for (int i = 0; i < 3; i++) {
             type(root, R.id.code_et, wrong);
             click(root, R.id.check_code_btn);
@@ -103,8 +106,9 @@ public class ResetPasswordJobsTest extends AppTestBase {
     }
 
     @Test
-    public void resetByPhoneVerifiesNumberAndChangesPassword() throws Exception {
+    public void resetByPhoneChangesPasswordOfTheVerifiedNumber() throws Exception {
         signUp("Rania", "249915555333", "rania3@example.com", "old-secret");
+        signUp("Sami", "249915555444", "sami@example.com", "old-secret");
         SignInActivity signIn = launch(SignInActivity.class);
         ResetPasswordWithPhoneActivity reset = chooseReset(signIn, R.id.reset_via_phone_btn);
         View root = reset.getWindow().getDecorView();
@@ -114,13 +118,20 @@ public class ResetPasswordJobsTest extends AppTestBase {
         Activity accountKit = follow(reset);
         ViewGroup form = (ViewGroup) ((ViewGroup) accountKit.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("249915555333", ((TextView) form.getChildAt(1)).getText().toString());
+        ((TextView) form.getChildAt(1)).setText("915555444");
         form.getChildAt(2).performClick();
         returnResult(reset, accountKit);
 
-        assertEquals(View.VISIBLE, root.findViewById(R.id.new_pass_e_t).getVisibility());
+        waitUntil(() -> root.findViewById(R.id.new_pass_e_t).getVisibility() == View.VISIBLE);
         type(root, R.id.new_pass_e_t, "new-secret");
+        type(root, R.id.new_pass_confirm_e_t, "new-secretX");
         click(root, R.id.change_password_btn);
-        assertPasswordChanged(signIn, reset, "249915555333");
+        assertEquals(string(R.string.password_mismatch_msg),
+                ((TextView) root.findViewById(R.id.new_pass_confirm_e_t)).getError().toString());
+        type(root, R.id.new_pass_confirm_e_t, "new-secret");
+        click(root, R.id.change_password_btn);
+        assertPasswordChanged(signIn, reset, "249915555444");
+        assertEquals(1, post("signin.php", "un", "249915555333", "pw", "old-secret").getInt("status"));
     }
 
     @Test

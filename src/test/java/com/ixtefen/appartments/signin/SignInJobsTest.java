@@ -40,8 +40,12 @@ public class SignInJobsTest extends AppTestBase {
     @Test
     public void startWithSavedUserOpensMainScreen() throws Exception {
         prefs().edit().putLong("user_id", 4).commit();
+        server.setVersion(9);
         SignInActivity signIn = openSignIn();
         assertTrue(signIn.isFinishing());
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertNull(latestDialog());
         assertTrue(follow(signIn) instanceof MainActivity);
     }
 
@@ -153,8 +157,9 @@ public class SignInJobsTest extends AppTestBase {
         SignInActivity signIn = openSignIn();
         click(signIn.getWindow().getDecorView(), R.id.contact_layout);
         idle();
-        click(latestDialog().getWindow().getDecorView(), R.id.phone_3);
-        assertEquals("tel:5555", shadowOf(signIn).getNextStartedActivity().getDataString());
+        TextView third = latestDialog().findViewById(R.id.phone_3);
+        third.performClick();
+        assertEquals("tel:" + third.getText(), shadowOf(signIn).getNextStartedActivity().getDataString());
 
         MainActivity main = launch(MainActivity.class);
         click(main.getWindow().getDecorView(), R.id.contact_layout);

@@ -56,7 +56,7 @@ public class SignUpJobsTest extends AppTestBase {
     }
 
     @Test
-    public void duplicatePhoneAndEmailAreRefused() throws Exception {
+    public void duplicatesAndMismatchedPasswordsAreRefused() throws Exception {
         signUp("Other", "249912222444", "taken@example.com", "secret12");
         SignInActivity signIn = launch(SignInActivity.class);
         SignUpWithEmailActivity samePhone = fillEmailSignUp(signIn, "912222444", "free@example.com");
@@ -66,20 +66,32 @@ public class SignUpJobsTest extends AppTestBase {
         SignUpWithEmailActivity sameEmail = fillEmailSignUp(signIn, "912222555", "TAKEN@example.com");
         waitForToast(R.string.sign_up_fail_duplicate_email);
         assertFalse(sameEmail.isFinishing());
+
+        View root = sameEmail.getWindow().getDecorView();
+        type(root, R.id.email_et, "free@example.com");
+        type(root, R.id.confirm_password_et, "secret13");
+        click(root, R.id.sign_up_btn);
+        assertEquals(string(R.string.password_mismatch_msg),
+                ((TextView) root.findViewById(R.id.confirm_password_et)).getError().toString());
+        assertToast(R.string.validation_failed_msg);
+    }
+
+    /** Verifies the number on the Account Kit stand-in and gives the sign-up dialog that follows. */
+    private static View phoneSignUpDialog(SignInActivity signIn, String number) throws Exception {
+        click(signIn.getWindow().getDecorView(), R.id.sign_up_phone_btn);
+        Activity accountKit = follow(signIn);
+        assertEquals("+249", ((TextView) formView(accountKit, 0)).getText().toString());
+        ((TextView) formView(accountKit, 1)).setText(number);
+        formView(accountKit, 2).performClick();
+        returnResult(signIn, accountKit);
+        waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
+        return latestDialog().getWindow().getDecorView();
     }
 
     @Test
     public void signUpWithPhoneThroughAccountKit() throws Exception {
         SignInActivity signIn = launch(SignInActivity.class);
-        click(signIn.getWindow().getDecorView(), R.id.sign_up_phone_btn);
-        Activity accountKit = follow(signIn);
-        assertEquals("+249", ((TextView) formView(accountKit, 0)).getText().toString());
-        ((TextView) formView(accountKit, 1)).setText("912333444");
-        formView(accountKit, 2).performClick();
-        returnResult(signIn, accountKit);
-        waitUntil(() -> latestDialog() != null);
-
-        View dialog = latestDialog().getWindow().getDecorView();
+        View dialog = phoneSignUpDialog(signIn, "912333444");
         assertEquals("+249912333444", ((TextView) dialog.findViewById(R.id.phone_email_tv)).getText().toString());
         type(dialog, R.id.user_name_et, "Huda");
         type(dialog, R.id.password_et, "secret12");
@@ -97,7 +109,7 @@ public class SignUpJobsTest extends AppTestBase {
         ((TextView) formView(facebook, 1)).setText(email);
         formView(facebook, 2).performClick();
         returnResult(signIn, facebook);
-        waitUntil(() -> latestDialog() != null);
+        waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
         return latestDialog().getWindow().getDecorView();
     }
 
@@ -127,6 +139,30 @@ public class SignUpJobsTest extends AppTestBase {
         View root = facebookSignUpDialog(signIn, "");
         assertEquals(View.GONE, root.findViewById(R.id.email_layout).getVisibility());
         finishFacebookSignUp(signIn, root, "249912444666");
+    }
+
+    /** Cancels the dialog while its sign-up is held on the server; the reply finds it gone. */
+    private static void cancelWhileSigningUp(SignInActivity signIn, View dialog) {
+        type(dialog, R.id.password_et, "secret12");
+        synchronized (server) {
+            click(dialog, R.id.continue_sign_btn);
+            latestDialog().cancel();
+            idle();
+        }
+        waitUntil(() -> dialog.findViewById(R.id.continue_sign_btn).getVisibility() == View.VISIBLE);
+        assertFalse(signIn.isFinishing());
+    }
+
+    @Test
+    public void signUpDialogsCancelledBeforeTheReplyLeaveTheScreen() throws Exception {
+        SignInActivity signIn = launch(SignInActivity.class);
+        View phone = phoneSignUpDialog(signIn, "912333555");
+        type(phone, R.id.user_name_et, "Huda");
+        cancelWhileSigningUp(signIn, phone);
+
+        View facebook = facebookSignUpDialog(signIn, "omar2@example.com");
+        type(facebook, R.id.phone_et, "249912444777");
+        cancelWhileSigningUp(signIn, facebook);
     }
 
     @Test
