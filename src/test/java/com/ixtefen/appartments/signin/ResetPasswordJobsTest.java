@@ -57,6 +57,17 @@ public class ResetPasswordJobsTest extends AppTestBase {
         assertEquals(1, post("signin.php", "un", user, "pw", "new-secret").getInt("status"));
     }
 
+    /** A confirmation that differs is refused; the matching one is sent. */
+    private static void enterNewPassword(View root, int password, int confirm) {
+        type(root, password, "new-secret");
+        type(root, confirm, "new-secretX");
+        click(root, R.id.change_password_btn);
+        assertEquals(string(R.string.password_mismatch_msg),
+                ((TextView) root.findViewById(confirm)).getError().toString());
+        type(root, confirm, "new-secret");
+        click(root, R.id.change_password_btn);
+    }
+
     @Test
     public void resetByEmailChangesPasswordAndOpensMainScreen() throws Exception {
         signUp("Rania", "249915555111", "rania@example.com", "old-secret");
@@ -65,14 +76,7 @@ public class ResetPasswordJobsTest extends AppTestBase {
         View root = reset.getWindow().getDecorView();
         type(root, R.id.code_et, requestCode(reset, "rania@example.com"));
         click(root, R.id.check_code_btn);
-        type(root, R.id.password_et, "new-secret");
-        type(root, R.id.confirm_password_et, "new-secretX");
-        click(root, R.id.change_password_btn);
-        assertEquals(string(R.string.password_mismatch_msg),
-                ((TextView) root.findViewById(R.id.confirm_password_et)).getError().toString());
-
-        type(root, R.id.confirm_password_et, "new-secret");
-        click(root, R.id.change_password_btn);
+        enterNewPassword(root, R.id.password_et, R.id.confirm_password_et);
         assertPasswordChanged(signIn, reset, "rania@example.com");
     }
 
@@ -123,13 +127,7 @@ public class ResetPasswordJobsTest extends AppTestBase {
         returnResult(reset, accountKit);
 
         waitUntil(() -> root.findViewById(R.id.new_pass_e_t).getVisibility() == View.VISIBLE);
-        type(root, R.id.new_pass_e_t, "new-secret");
-        type(root, R.id.new_pass_confirm_e_t, "new-secretX");
-        click(root, R.id.change_password_btn);
-        assertEquals(string(R.string.password_mismatch_msg),
-                ((TextView) root.findViewById(R.id.new_pass_confirm_e_t)).getError().toString());
-        type(root, R.id.new_pass_confirm_e_t, "new-secret");
-        click(root, R.id.change_password_btn);
+        enterNewPassword(root, R.id.new_pass_e_t, R.id.new_pass_confirm_e_t);
         assertPasswordChanged(signIn, reset, "249915555444");
         assertEquals(1, post("signin.php", "un", "249915555333", "pw", "old-secret").getInt("status"));
     }
