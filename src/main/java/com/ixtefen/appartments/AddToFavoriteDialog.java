@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -67,7 +68,7 @@ public class AddToFavoriteDialog extends DialogFragment {
         String apiUrl = ApiUtils.buildApiUrl("add_to_favorite.php", getActivity());
 
         JsonPostRequest postRequest = new JsonPostRequest(
-                1, apiUrl, null, successListener, errorListener) {
+                Request.Method.POST, apiUrl, null, successListener, errorListener) {
 
             @Override
             public byte[] getBody() {

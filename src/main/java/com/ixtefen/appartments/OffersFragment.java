@@ -145,7 +145,7 @@ public class OffersFragment extends Fragment {
         String requestUrl = ApiUtils.buildApiUrl("get_offers.php", getActivity());
 
         com.android.volley.Request<JSONObject> jsonRequest = new JsonPostRequest(
-                1, requestUrl, null,
+                com.android.volley.Request.Method.POST, requestUrl, null,
 
                 new Response.Listener<JSONObject>() {
                     @Override

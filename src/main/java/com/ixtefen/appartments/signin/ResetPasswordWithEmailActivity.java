@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -124,7 +125,7 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
     private void changePassword(String email, String password) {
         String url = ApiUtils.buildApiUrl("change_password.php", this);
         Log.i(logTag, "link=" + url);
-        JsonPostRequest changePasswordRequest = new JsonPostRequest(1, url, null,
+        JsonPostRequest changePasswordRequest = new JsonPostRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -253,7 +254,7 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
     private void checkEmailExists() {
         String url = ApiUtils.buildApiUrl("check_user_email.php", this);
         Log.i(logTag, "link=" + url);
-        JsonPostRequest checkEmailRequest = new JsonPostRequest(1, url, null,
+        JsonPostRequest checkEmailRequest = new JsonPostRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

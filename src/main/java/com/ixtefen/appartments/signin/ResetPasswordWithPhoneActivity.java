@@ -87,7 +87,7 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
 
     private void changePassword( String phone,String password ){
         String url = ApiUtils.buildApiUrl("change_password_by_phone.php", this);
-        Request<JSONObject> changePasswordRequest = new JsonPostRequest(1, url, null,
+        Request<JSONObject> changePasswordRequest = new JsonPostRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -158,7 +158,7 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
 
     private void checkPhone() {
         String url = ApiUtils.buildApiUrl("check_user_phone.php", this);
-        Request<JSONObject> checkPhoneRequest = new JsonPostRequest(1, url, null,
+        Request<JSONObject> checkPhoneRequest = new JsonPostRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -242,7 +242,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
     private void checkAppVersion(){
         String url = ApiUtils.buildApiUrl("check_version.php", this);
         Request<JSONObject> request = new JsonPostRequest
-                (1, url, null,
+                (Request.Method.POST, url, null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -265,7 +265,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
     private void signIn(){
         String url = ApiUtils.buildApiUrl("signin.php", this);
         JsonPostRequest request = new JsonPostRequest
-                (1, url, null,
+                (Request.Method.POST, url, null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -108,7 +109,7 @@ public class SignUpWithEmailActivity extends BaseActivity implements Validator.V
     private void signUp(){
         String url = ApiUtils.buildApiUrl("signup.php", this);
         JsonPostRequest request = new JsonPostRequest
-                (1, url, null,
+                (Request.Method.POST, url, null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
