@@ -88,18 +88,18 @@ public class AddToFavoriteDialog extends DialogFragment {
 
     private void handleResponse(JSONObject response) {
         try {
-            boolean isEndToEndListener = false;
+            boolean isFavoriteAdded = false;
             int responseStatus = response.getInt("status");
             int message = R.string.server_error_response;
             if (responseStatus == 1) {
                 message = R.string.add_to_favorite_success;
-                isEndToEndListener = true;
+                isFavoriteAdded = true;
             } else if (responseStatus == -1) {
                 message = R.string.add_to_favorite_failure;
             }
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             FavoriteListener callback = (FavoriteListener) getActivity();
-            callback.onResult(isEndToEndListener);
+            callback.onResult(isFavoriteAdded);
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), R.string.server_error_response, Toast.LENGTH_SHORT).show();
@@ -109,8 +109,8 @@ public class AddToFavoriteDialog extends DialogFragment {
         }
     }
 
-    void handleResult(boolean isEndToEndListener) {
-        if (isEndToEndListener) {
+    void handleResult(boolean isFavoriteAdded) {
+        if (isFavoriteAdded) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("user_name", nameEditText.getText().toString().trim());

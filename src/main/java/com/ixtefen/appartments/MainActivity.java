@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
      */
     View.OnClickListener filterClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View imageView) {
+        public void onClick(View clickedView) {
         // The container only ever receives OffersFragment instances from showOffersFragment, so
         // the cast below holds. It is null only before the first commit lands.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -124,9 +124,9 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
             }
 
             // Any other view id leaves the filters stored but triggers no reload.
-            if (imageView.getId() == R.id.filter_by_date_btn) {
+            if (clickedView.getId() == R.id.filter_by_date_btn) {
                 offersFragment.showDateSortDialog();
-            } else if (imageView.getId() == R.id.filter_by_price_btn) {
+            } else if (clickedView.getId() == R.id.filter_by_price_btn) {
                 offersFragment.showPriceSortDialog();
             }
         }
@@ -473,9 +473,9 @@ public class MainActivity extends BaseActivity implements OffersFragment.SortLis
 
             // version of this build, compared with the one reported by the server
             int localVersion = 8;
-            int oldVersion = response.getInt("version");
+            int serverVersion = response.getInt("version");
 
-            if(localVersion < oldVersion)
+            if(localVersion < serverVersion)
                 showUpdateDialog();
 
         } catch (JSONException e) {

@@ -388,7 +388,7 @@ public class OfferDetailsActivity
             row.setVisibility(View.GONE);
         }
 
-        TextView negitiable = offerSpecifications.findViewById(R.id.negotiable);
+        TextView negotiableView = offerSpecifications.findViewById(R.id.negotiable);
         int nego = currentOffer.getNegotiable();
         String val = getString(R.string.negotiable_no);
         // Only 1 means negotiable. Any other value shows "no".
@@ -396,7 +396,7 @@ public class OfferDetailsActivity
             val = getString(R.string.negotiable_yes);
         }
 
-        negitiable.setText(val);
+        negotiableView.setText(val);
 
         TextView addDateView = offerSpecifications.findViewById(R.id.add_date);
         addDateView.setText(currentOffer.getCreatedAt());

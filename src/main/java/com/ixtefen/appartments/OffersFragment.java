@@ -455,7 +455,7 @@ public class OffersFragment extends Fragment {
     }
 
     interface ScrollListener {
-        void onScrolled(int direction);
+        void onScrolled(int dy);
     }
 
     interface SortListener {

@@ -47,12 +47,12 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
     EditText confirmPasswordEditText;
     Button changePasswordButton;
     ProgressBar changePasswordProgress;
-    CallbackManager accountKit;
+    CallbackManager callbackManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        accountKit = CallbackManager.Factory.create();
+        callbackManager = CallbackManager.Factory.create();
         setContentView(R.layout.activity_reset_password_with_phone);
         phoneEditText = (EditText) findViewById(R.id.phone_check_et);
         checkPhoneButton = (Button) findViewById(R.id.check_phone_btn);
@@ -189,7 +189,7 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        accountKit.onActivityResult(requestCode,resultCode,data);
+        callbackManager.onActivityResult(requestCode,resultCode,data);
         if (requestCode == 12) {
             AccountKitLoginResult loginResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
             if (loginResult.getError() != null) {

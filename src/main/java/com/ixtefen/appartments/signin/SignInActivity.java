@@ -149,10 +149,10 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
     private void checkVersionResponse(JSONObject obj){
         try {
             int status = obj.getInt("status");
-            int newest_version_code = obj.getInt("version");
-            int current_version_code = 8;
+            int newestVersionCode = obj.getInt("version");
+            int currentVersionCode = 8;
             // A saved user finishes this screen in onResume; the main screen checks the version.
-            if(current_version_code < newest_version_code && !isFinishing()){
+            if(currentVersionCode < newestVersionCode && !isFinishing()){
                 showUpdateDialog();
             }
         } catch (JSONException e) {
@@ -551,9 +551,9 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
 
 
     void showUpdateDialog() {
-        androidx.appcompat.app.AlertDialog.Builder dl_b = new androidx.appcompat.app.AlertDialog.Builder(this);
-        dl_b.setMessage(R.string.update_app);
-        dl_b.setPositiveButton(R.string.update_dialog_update_button,
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setMessage(R.string.update_app);
+        builder.setPositiveButton(R.string.update_dialog_update_button,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -565,13 +565,13 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
                         }
                     }});
 
-        dl_b.setNegativeButton(R.string.update_dialog_continue_button, new AlertDialog.OnClickListener() {
+        builder.setNegativeButton(R.string.update_dialog_continue_button, new AlertDialog.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        androidx.appcompat.app.AlertDialog alert = dl_b.create();
+        androidx.appcompat.app.AlertDialog alert = builder.create();
         alert.show();
     }
 }

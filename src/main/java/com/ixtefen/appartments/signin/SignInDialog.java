@@ -48,15 +48,15 @@ public class SignInDialog extends DialogFragment {
     static boolean usePhone = true;
 
     /**
-     * Only the matching value is stored: "phone_key" from project, or "email_key" from
+     * Only the matching value is stored: "phone_key" from phoneNumber, or "email_key" from
      * emailAddress. onCreateDialog takes the mode from the stored key.
      */
-    static SignInDialog newInstance(boolean usePhone, String project, String emailAddress) {
+    static SignInDialog newInstance(boolean usePhone, String phoneNumber, String emailAddress) {
         SignInDialog frag = new SignInDialog();
         Bundle args = new Bundle();
         SignInDialog.usePhone = usePhone;
         if (usePhone)
-            args.putString("phone_key", project);
+            args.putString("phone_key", phoneNumber);
         else
             args.putString("email_key", emailAddress);
         frag.setArguments(args);

@@ -65,14 +65,14 @@ public class SignUpDialog extends DialogFragment implements Validator.Validation
     private CheckBox rememberMeCheck;
 
     /**
-     * The title is stored under "name" and later sent as "un". A null email is allowed: the e-mail
+     * The name is stored under "name" and later sent as "un". A null email is allowed: the e-mail
      * row is hidden and no "email" parameter is sent.
      */
-    static SignUpDialog newInstance(String email, String title) {
+    static SignUpDialog newInstance(String email, String name) {
         SignUpDialog frag = new SignUpDialog();
         Bundle args = new Bundle();
         args.putString("email", email);
-        args.putString("name", title);
+        args.putString("name", name);
         frag.setArguments(args);
         return frag;
     }
