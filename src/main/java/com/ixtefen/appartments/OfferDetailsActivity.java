@@ -291,7 +291,7 @@ public class OfferDetailsActivity
 
         imagePager = findViewById(R.id.pager);
 
-        // The adapter starts with the empty list. Loaded paths arrive later through setImagePaths.
+        // The adapter starts with the empty list. Loaded paths arrive later through setImages.
         imageAdapter = new ImagePagerAdapter(this, imagePaths, new ImagePagerAdapter.ImageClickListener() {
             @Override
             public void onImageClick() {

@@ -227,7 +227,7 @@ public class OffersFragment extends Fragment {
             }
         };
 
-        // The same tag string is passed again in b0().
+        // The same tag string is passed again in onStop().
         jsonRequest.setTag("request_tag");
 
         RequestQueueProvider provider = RequestQueueProvider.getInstance(getActivity());

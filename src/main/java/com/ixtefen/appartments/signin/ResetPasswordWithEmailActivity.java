@@ -243,9 +243,7 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
         // Set upper bound and lower bound for the generated code (5 digits)
         int min = 10000;
         int max = 90000;
-        int randNum = random.nextInt(max - min) + min;
-
-        verificationCode = randNum;
+        verificationCode = random.nextInt(max - min) + min;
     }
 
     /**

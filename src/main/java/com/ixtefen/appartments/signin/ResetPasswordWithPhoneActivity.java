@@ -199,8 +199,6 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
             } else {
                 if (loginResult.getAccessToken() != null) {
 
-                    String accountKitId = loginResult.getAccessToken().getAccountId();
-                    String success_token = "Success_token:" + accountKitId;
                     phoneEditText.setVisibility(View.GONE);
                     checkPhoneButton.setVisibility(View.GONE);
                     checkPhoneProgress.setVisibility(View.GONE);

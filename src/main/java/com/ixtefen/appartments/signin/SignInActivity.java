@@ -314,7 +314,6 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
                 toastMessage = loginResult.getError().getErrorType().getMessage();
                 Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
             } else if (!loginResult.wasCancelled() && loginResult.getAccessToken() != null) {
-                toastMessage = "Success_token:" + loginResult.getAccessToken().getAccountId();
                 com.facebook.accountkit.AccountKit.getCurrentAccount(new AccountKitCallback<com.facebook.accountkit.Account>() {
                     @Override
                     public void onSuccess(final com.facebook.accountkit.Account account) {

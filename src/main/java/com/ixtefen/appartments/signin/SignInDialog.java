@@ -44,9 +44,6 @@ public class SignInDialog extends DialogFragment {
 
     private final static String logTag = SignInDialog.class.getSimpleName();
 
-    // Whether the dialog shows a phone number (true) or an e-mail address (false)
-    static boolean usePhone = true;
-
     /**
      * Only the matching value is stored: "phone_key" from phoneNumber, or "email_key" from
      * emailAddress. onCreateDialog takes the mode from the stored key.
@@ -54,7 +51,6 @@ public class SignInDialog extends DialogFragment {
     static SignInDialog newInstance(boolean usePhone, String phoneNumber, String emailAddress) {
         SignInDialog frag = new SignInDialog();
         Bundle args = new Bundle();
-        SignInDialog.usePhone = usePhone;
         if (usePhone)
             args.putString("phone_key", phoneNumber);
         else
@@ -101,7 +97,7 @@ public class SignInDialog extends DialogFragment {
     private void submitSignUp() {
         String url = ApiUtils.buildApiUrl("signup.php", getActivity());
 
-        com.ixtefen.appartments.JsonPostRequest jsObjRequest = new JsonPostRequest(Request.Method.POST, url, null,
+        JsonPostRequest jsObjRequest = new JsonPostRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -141,7 +137,7 @@ public class SignInDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View rootView = View.inflate(getActivity(), R.layout.continue_sign_up_with_phone, null);
         builder.setView(rootView);
@@ -181,11 +177,6 @@ public class SignInDialog extends DialogFragment {
                     if (passwordField.getText().toString().length() < 3)
                         passwordField.setError(getString(R.string.add_product_invalid_field));
                     else {
-                        if (usePhone) {
-                        } else {
-
-                        }
-                        phoneEmailLabel.getText().toString();
                         // Hiding the button blocks a second request until a listener in
                         // submitSignUp restores it.
                         continueButton.setVisibility(View.INVISIBLE);

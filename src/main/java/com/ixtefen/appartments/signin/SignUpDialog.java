@@ -85,7 +85,7 @@ public class SignUpDialog extends DialogFragment implements Validator.Validation
     private void submitSignUp() {
         String url = ApiUtils.buildApiUrl("signup.php", getActivity());
 
-        com.ixtefen.appartments.JsonPostRequest jsObjRequest = new JsonPostRequest(Request.Method.POST, url, null,
+        JsonPostRequest jsObjRequest = new JsonPostRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -168,7 +168,7 @@ public class SignUpDialog extends DialogFragment implements Validator.Validation
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View rootView = View.inflate(getActivity(), R.layout.continue_sign_up_with_face, null);
         builder.setView(rootView);
