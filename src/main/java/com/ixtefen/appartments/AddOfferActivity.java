@@ -116,7 +116,7 @@ public class AddOfferActivity extends BaseActivity implements Validator.Validati
         RecyclerView imagesView = findViewById(R.id.images_recycler_view);
         imagesView.setLayoutManager(new GridLayoutManager(this, 4));
         imageAdapter = new ImagePickerAdapter(this, this, imageListViewModel.getImages(),
-                (TextView) findViewById(R.id.images_counter));
+                findViewById(R.id.images_counter));
         imagesView.setAdapter(imageAdapter);
 
         final Validator validator = new Validator(this);

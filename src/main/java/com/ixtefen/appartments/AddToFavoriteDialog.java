@@ -128,8 +128,8 @@ public class AddToFavoriteDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Inflate and set the layout for the dialog
         View dialogView = View.inflate(getActivity(), R.layout.add_to_favorite_confirm_data, null);
-        nameEditText = (EditText)dialogView.findViewById(R.id.user_name_et);
-        phoneEditText = (EditText)dialogView.findViewById(R.id.phone_value);
+        nameEditText = dialogView.findViewById(R.id.user_name_et);
+        phoneEditText = dialogView.findViewById(R.id.phone_value);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -145,8 +145,8 @@ public class AddToFavoriteDialog extends DialogFragment {
             phoneEditText.setText(phone);
         }
 
-        progressBar = (ProgressBar)dialogView.findViewById(R.id.fav_progress_bar);
-        continueButton = (Button) dialogView.findViewById(R.id.continue_add_to_favorite);
+        progressBar = dialogView.findViewById(R.id.fav_progress_bar);
+        continueButton = dialogView.findViewById(R.id.continue_add_to_favorite);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,23 +52,23 @@ public class ResetPasswordWithEmailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_password_with_email);
-        changePassTextView = (TextView) findViewById(R.id.change_pass_textView);
-        enterCodeLabel = (TextView) findViewById(R.id.enter_rnadom_key);
-        newPassLabel = (TextView) findViewById(R.id.new_pass);
-        confirmPassLabel = (TextView) findViewById(R.id.new_pass_confirm);
+        changePassTextView = findViewById(R.id.change_pass_textView);
+        enterCodeLabel = findViewById(R.id.enter_rnadom_key);
+        newPassLabel = findViewById(R.id.new_pass);
+        confirmPassLabel = findViewById(R.id.new_pass_confirm);
 
-        checkEmailButton = (Button) findViewById(R.id.check_email_btn);
-        checkCodeButton = (Button) findViewById(R.id.check_code_btn);
-        changePasswordButton = (Button) findViewById(R.id.change_password_btn);
+        checkEmailButton = findViewById(R.id.check_email_btn);
+        checkCodeButton = findViewById(R.id.check_code_btn);
+        changePasswordButton = findViewById(R.id.change_password_btn);
 
-        emailEditText = (EditText) findViewById(R.id.email_et);
-        codeEditText = (EditText) findViewById(R.id.code_et);
-        confirmPasswordEditText = (EditText) findViewById(R.id.confirm_password_et);
-        passwordEditText = (EditText) findViewById(R.id.password_et);
+        emailEditText = findViewById(R.id.email_et);
+        codeEditText = findViewById(R.id.code_et);
+        confirmPasswordEditText = findViewById(R.id.confirm_password_et);
+        passwordEditText = findViewById(R.id.password_et);
 
 
-        modifyPasswordProgress = (ProgressBar) findViewById(R.id.modify_password_p_b);
-        sendProgress = (ProgressBar) findViewById(R.id.send_change_password_p_b);
+        modifyPasswordProgress = findViewById(R.id.modify_password_p_b);
+        sendProgress = findViewById(R.id.send_change_password_p_b);
 
 
         checkEmailButton.setOnClickListener(new View.OnClickListener() {

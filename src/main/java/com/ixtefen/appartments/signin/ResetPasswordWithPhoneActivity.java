@@ -54,15 +54,15 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         callbackManager = CallbackManager.Factory.create();
         setContentView(R.layout.activity_reset_password_with_phone);
-        phoneEditText = (EditText) findViewById(R.id.phone_check_et);
-        checkPhoneButton = (Button) findViewById(R.id.check_phone_btn);
-        checkPhoneProgress = (ProgressBar)findViewById(R.id.check_phone_p_b);
-        newPassLabel = (TextView)findViewById(R.id.new_pass_label);
-        newPasswordEditText = (EditText)findViewById(R.id.new_pass_e_t);
-        confirmPassLabel = (TextView)findViewById(R.id.new_pass_confirm_label);
-        confirmPasswordEditText = (EditText)findViewById(R.id.new_pass_confirm_e_t);
-        changePasswordButton = (Button) findViewById(R.id.change_password_btn);
-        changePasswordProgress = (ProgressBar)findViewById(R.id.change_password_p_b);
+        phoneEditText = findViewById(R.id.phone_check_et);
+        checkPhoneButton = findViewById(R.id.check_phone_btn);
+        checkPhoneProgress = findViewById(R.id.check_phone_p_b);
+        newPassLabel = findViewById(R.id.new_pass_label);
+        newPasswordEditText = findViewById(R.id.new_pass_e_t);
+        confirmPassLabel = findViewById(R.id.new_pass_confirm_label);
+        confirmPasswordEditText = findViewById(R.id.new_pass_confirm_e_t);
+        changePasswordButton = findViewById(R.id.change_password_btn);
+        changePasswordProgress = findViewById(R.id.change_password_p_b);
 
         checkPhoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +191,7 @@ public class ResetPasswordWithPhoneActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode,resultCode,data);
         if (requestCode == 12) {
-            AccountKitLoginResult loginResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
+            AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
             if (loginResult.getError() != null) {
                 Toast.makeText(this, loginResult.getError().getErrorType().getMessage(), Toast.LENGTH_LONG).show();
             } else if (loginResult.wasCancelled()) {

@@ -195,11 +195,11 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
         View langItemAr = layout.findViewById(R.id.language_item_arabic);
         View langItemAm = layout.findViewById(R.id.language_item_amharic);
 
-        TextView defaultTextView = (TextView)layout.findViewById(R.id.lang_dialog_select_default);
-        TextView enTextView = (TextView)layout.findViewById(R.id.lang_dialog_select_en);
-        TextView frTextView = (TextView)layout.findViewById(R.id.lang_dialog_select_fr);
-        TextView arTextView = (TextView)layout.findViewById(R.id.lang_dialog_select_ar);
-        TextView amTextView = (TextView)layout.findViewById(R.id.lang_dialog_select_am);
+        TextView defaultTextView = layout.findViewById(R.id.lang_dialog_select_default);
+        TextView enTextView = layout.findViewById(R.id.lang_dialog_select_en);
+        TextView frTextView = layout.findViewById(R.id.lang_dialog_select_fr);
+        TextView arTextView = layout.findViewById(R.id.lang_dialog_select_ar);
+        TextView amTextView = layout.findViewById(R.id.lang_dialog_select_am);
 
         langItemDefault.setOnClickListener(languageItemClickListener);
         langItemEn.setOnClickListener(languageItemClickListener);
@@ -364,7 +364,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
 
         setContentView(R.layout.activity_sign_in);
 
-        loginButton = (LoginButton) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setReadPermissions(Arrays.asList("email", "public_profile"));
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -420,9 +420,9 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
         String passwordString = sharedPreferences.getString("auth_password", "");
         boolean rememberMe = sharedPreferences.getBoolean("auth_remember_me", false);
 
-        usernameField = (EditText) findViewById(R.id.un_et);
-        passwordField = (EditText) findViewById(R.id.pw_et);
-        rememberMeCheckBox = (CheckBox) findViewById(R.id.remember_me_cb);
+        usernameField = findViewById(R.id.un_et);
+        passwordField = findViewById(R.id.pw_et);
+        rememberMeCheckBox = findViewById(R.id.remember_me_cb);
 
         if(rememberMe){
             usernameField.setText(usernameString);
@@ -431,7 +431,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
         }
 
         // navigate to sign up activity
-        Button signUpButton = (Button) findViewById(R.id.sign_up_btn);
+        Button signUpButton = findViewById(R.id.sign_up_btn);
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -440,7 +440,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
             }
         });
 
-        Button signInButton = (Button) findViewById(R.id.sign_in_btn);
+        Button signInButton = findViewById(R.id.sign_in_btn);
         final Validator validator = new Validator(this);
         validator.setValidationListener(this);
         signInButton.setOnClickListener(new View.OnClickListener() {
@@ -458,7 +458,7 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
             }
         });
 
-        Button signUpPhoneButton = (Button) findViewById(R.id.sign_up_phone_btn);
+        Button signUpPhoneButton = findViewById(R.id.sign_up_phone_btn);
         signUpPhoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -472,8 +472,8 @@ public class SignInActivity extends CancellableActivity implements Validator.Val
                 AlertDialog.Builder builder = new AlertDialog.Builder(SignInActivity.this);
                 View layout = View.inflate(SignInActivity.this,
                         R.layout.reset_password_choose_method_dialog, null);
-                Button resetWithPhoneButton = (Button) layout.findViewById(R.id.reset_via_phone_btn);
-                Button resetWithEmailButton = (Button) layout.findViewById(R.id.reset_via_email_btn);
+                Button resetWithPhoneButton = layout.findViewById(R.id.reset_via_phone_btn);
+                Button resetWithEmailButton = layout.findViewById(R.id.reset_via_email_btn);
                 resetWithEmailButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -142,8 +142,8 @@ public class SignInDialog extends DialogFragment {
         View rootView = View.inflate(getActivity(), R.layout.continue_sign_up_with_phone, null);
         builder.setView(rootView);
 
-        TextView infoLabel = (TextView) rootView.findViewById(R.id.info_label);
-        phoneEmailLabel = (TextView) rootView.findViewById(R.id.phone_email_tv);
+        TextView infoLabel = rootView.findViewById(R.id.info_label);
+        phoneEmailLabel = rootView.findViewById(R.id.phone_email_tv);
         Bundle args = getArguments();
         String parameter;
         int labelRes;
@@ -161,11 +161,11 @@ public class SignInDialog extends DialogFragment {
         phoneEmailLabel.setText(parameter);
 
 
-        userNameField = (EditText) rootView.findViewById(R.id.user_name_et);
-        passwordField = (EditText) rootView.findViewById(R.id.password_et);
+        userNameField = rootView.findViewById(R.id.user_name_et);
+        passwordField = rootView.findViewById(R.id.password_et);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        continueButton = (Button) rootView.findViewById(R.id.continue_sign_btn);
+        progressBar = rootView.findViewById(R.id.progress_bar);
+        continueButton = rootView.findViewById(R.id.continue_sign_btn);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,7 +186,7 @@ public class SignInDialog extends DialogFragment {
 
             }
         });
-        rememberMeCheck = (CheckBox) rootView.findViewById(R.id.remember_me_phone_cb);
+        rememberMeCheck = rootView.findViewById(R.id.remember_me_phone_cb);
         return builder.create();
     }
 }

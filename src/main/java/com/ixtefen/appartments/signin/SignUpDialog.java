@@ -178,10 +178,10 @@ public class SignUpDialog extends DialogFragment implements Validator.Validation
         String email = args.getString("email");
 
         View emailLayout = rootView.findViewById(R.id.email_layout);
-        TextView userNameField = (TextView) rootView.findViewById(R.id.user_name_tv);
-        emailField = (EditText) rootView.findViewById(R.id.email_et);
-        phoneField = (EditText) rootView.findViewById(R.id.phone_et);
-        passwordField = (EditText) rootView.findViewById(R.id.password_et);
+        TextView userNameField = rootView.findViewById(R.id.user_name_tv);
+        emailField = rootView.findViewById(R.id.email_et);
+        phoneField = rootView.findViewById(R.id.phone_et);
+        passwordField = rootView.findViewById(R.id.password_et);
 
         // With no e-mail the whole row is hidden. Otherwise the prefilled address is locked,
         // because the request takes it from the arguments.
@@ -199,8 +199,8 @@ public class SignUpDialog extends DialogFragment implements Validator.Validation
         final Validator validator = new Validator(this);
         validator.setValidationListener(this);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        continueButton = (Button) rootView.findViewById(R.id.continue_sign_btn);
+        progressBar = rootView.findViewById(R.id.progress_bar);
+        continueButton = rootView.findViewById(R.id.continue_sign_btn);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -209,7 +209,7 @@ public class SignUpDialog extends DialogFragment implements Validator.Validation
             }
         });
 
-        rememberMeCheck = (CheckBox) rootView.findViewById(R.id.remember_me_face_cb);
+        rememberMeCheck = rootView.findViewById(R.id.remember_me_face_cb);
         return builder.create();
     }
 

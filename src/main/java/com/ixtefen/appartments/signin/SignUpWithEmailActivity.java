@@ -155,15 +155,15 @@ public class SignUpWithEmailActivity extends BaseActivity implements Validator.V
 
         setContentView(R.layout.activity_signup_with_email);
 
-        usernameField = (EditText) findViewById(R.id.un_et);
-        passwordField = (EditText) findViewById(R.id.password_et);
-        confirmPasswordField = (EditText) findViewById(R.id.confirm_password_et);
-        phoneField = (EditText) findViewById(R.id.phone_et);
-        emailField = (EditText) findViewById(R.id.email_et);
-        countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
+        usernameField = findViewById(R.id.un_et);
+        passwordField = findViewById(R.id.password_et);
+        confirmPasswordField = findViewById(R.id.confirm_password_et);
+        phoneField = findViewById(R.id.phone_et);
+        emailField = findViewById(R.id.email_et);
+        countryCodePicker = findViewById(R.id.ccp);
         countryCodePicker.registerPhoneNumberTextView(phoneField);
 
-        Button signUpButton = (Button) findViewById(R.id.sign_up_btn);
+        Button signUpButton = findViewById(R.id.sign_up_btn);
         final Validator validator = new Validator(this);
         validator.setValidationListener(this);
         signUpButton.setOnClickListener(new View.OnClickListener() {

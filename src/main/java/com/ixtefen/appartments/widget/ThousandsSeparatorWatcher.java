@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
  * This TextWatcher implementation only works for floating value fields
  * Usage:
  *     // initialize and bind EditText to this class
- *     EditText yourEditText = (EditText)findViewById(R.id.yourEditText);
+ *     EditText yourEditText = findViewById(R.id.yourEditText);
  *     yourEditText.addTextChangedListener(new ThousandsSeparatorWatcher(yourEditText));
  */
 public class ThousandsSeparatorWatcher implements TextWatcher {
