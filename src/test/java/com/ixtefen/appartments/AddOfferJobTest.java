@@ -25,7 +25,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 
-/** J14 add an offer. */
+/** Adding an offer. */
 public class AddOfferJobTest extends AppTestBase {
 
     private MainActivity main;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10 offer lists, J11 filter and sort, J12 details, J13 favorite, J15 e-payment. */
+/** Offer lists, filter and sort, details, favorite and e-payment. */
 public class OfferJobsTest extends AppTestBase {
 
     static long addOffer(String type, String title, String city, String neighborhood, String estateType,

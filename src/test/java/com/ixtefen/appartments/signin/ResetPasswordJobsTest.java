@@ -21,7 +21,7 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J6 reset password by e-mail, J7 by phone. */
+/** Password reset by e-mail and by phone. */
 public class ResetPasswordJobsTest extends AppTestBase {
 
     private <T extends Activity> T chooseReset(SignInActivity signIn, int button) throws Exception {

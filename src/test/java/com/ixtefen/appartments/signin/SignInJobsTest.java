@@ -23,7 +23,7 @@ import com.ixtefen.appartments.SplashScreen;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 start, J2 sign in, J8 language, J9 contact us, J16 sign out. */
+/** Start, sign-in, language, contact us and sign-out. */
 public class SignInJobsTest extends AppTestBase {
 
     private SignInActivity openSignIn() throws Exception {

@@ -17,7 +17,7 @@ import com.ixtefen.appartments.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 sign up with e-mail, J4 with phone, J5 with Facebook. */
+/** Sign-up with e-mail, with phone and with Facebook. */
 public class SignUpJobsTest extends AppTestBase {
 
     private SignUpWithEmailActivity fillEmailSignUp(SignInActivity signIn, String phone, String email)
